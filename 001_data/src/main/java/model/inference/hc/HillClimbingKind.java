@@ -1,0 +1,6 @@
+package model.inference.hc;
+
+/**
+ * Names the available hill-climbing search variants.
+ */
+public enum HillClimbingKind {GREEDY, GLOBAL, RANDOM}
