@@ -195,7 +195,7 @@ public class JobClientProcessor extends Processor {
 
     // save file to local
     message = new FileMessage(getMessage());
-    TextFile.save(getClient().getOutput() + message.getFilename(), message.getLines());
+    TextFile.save(new File(getClient().getOutput(), message.getFilename()).getPath(), message.getLines());
 
     // remove from additional
     notifyAdditionalJob("remove_additional");

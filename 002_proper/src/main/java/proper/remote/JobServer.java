@@ -388,8 +388,8 @@ public class JobServer
       for (n = 0; n < received.size(); n++) {
         filename = (String) received.get(n);
         
-        message = new FileMessage();
-        message.setLines(cl.getValue("output") + filename);
+        message = new FileMessage(createMessage(REQUEST_FILE));
+        message.setLines(new File(cl.getValue("output"), filename).getPath());
         message.setFilename(filename);
 
         // send to all clients

@@ -192,6 +192,7 @@ public abstract class Processor
     boolean      error;
 
     try {
+      initialize();
       error = !process();
     }
     catch (Exception e) {
