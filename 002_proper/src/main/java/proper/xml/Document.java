@@ -335,7 +335,8 @@ public class Document implements Cloneable {
 		// container element named "root", so getRoot returns that wrapper, not the parsed element.
 		clear();
 		setPI(parser.getPI());
-		getRoot().add(parser.getRoot());
+		if (parser.getRoot() != null)
+			getRoot().add(parser.getRoot());
 
 		return result;
 	}

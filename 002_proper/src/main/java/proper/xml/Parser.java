@@ -263,9 +263,20 @@ public class Parser extends DefaultHandler {
 	 */
 	@Override
   public void error(SAXParseException e) throws SAXException {
-		// Recoverable errors are collected, so parsing continues. Fatal errors are not handled
-		// here: DefaultHandler rethrows them, parse(Reader) only prints them, and the partial tree
-		// remains.
+		// Recoverable errors are collected, so parsing continues.
+		errors.add(e);
+	}
+
+	/**
+	 * Saves a fatal error (e.g. non-matching end tag); the parse stops after it
+	 * 
+	 * @param e
+	 *            the occurred exception
+	 * @throws SAXException
+	 *             if anything goes wrong
+	 */
+	@Override
+  public void fatalError(SAXParseException e) throws SAXException {
 		errors.add(e);
 	}
 
