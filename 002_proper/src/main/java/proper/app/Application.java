@@ -142,15 +142,6 @@ public abstract class Application {
   }
 
   /**
-   * returns where println prints to.
-   *
-   * @return  the stream
-   */
-  public PrintStream getOutput() {
-    return output;
-  }
-
-  /**
    * prints the object to the output and, with -log, to the log file.
    *
    * @param o  the object to print
