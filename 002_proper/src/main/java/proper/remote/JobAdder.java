@@ -49,8 +49,7 @@ public class JobAdder extends Application {
 
 		try{
 			addr = new InetSocketAddress(getServerHostName(), getServerPort());
-			sender.send(addr, msg.toString());
-			result = true;
+			result = sender.send(addr, msg.toString());
 		}
 		catch (Exception e){
 			println(e);

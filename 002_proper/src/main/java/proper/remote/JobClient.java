@@ -96,8 +96,7 @@ public class JobClient extends Server {
 
 		try{
 			addr = new InetSocketAddress(getServerHostName(), getServerPort());
-			sender.send(addr, msg.toString());
-			result = true;
+			result = sender.send(addr, msg.toString());
 		}
 		catch (Exception e){
 			println(e);
