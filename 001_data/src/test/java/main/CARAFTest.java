@@ -1,0 +1,131 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import util.Logging;
+
+/**
+ * Jobs D1-D6 of CARAF through main.CARAF.main on the example data copied to a temporary folder.
+ */
+public class CARAFTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private File dir;
+  private File caraf;
+
+  // other customers, with amounts doubled: the test set (D4) and the shifted context (D5)
+  private static final String OTHER = "label(t1,yes)\norders(t1,q1)\namount(q1,150)\nchannel(q1,web)\n"
+      + "orders(t1,q2)\namount(q2,40)\nchannel(q2,shop)\nlabel(t2,no)\norders(t2,q3)\namount(q3,170)\nchannel(q3,shop)\n"
+      + "orders(t2,q4)\namount(q4,30)\nchannel(q4,web)\nlabel(t3,yes)\norders(t3,q5)\namount(q5,120)\nchannel(q5,web)\n";
+
+  @Before
+  public void copyExample() throws IOException {
+    dir = tmp.newFolder("data");
+    caraf = new File(dir, "caraf");
+    for (String f : new String[] {"example.prd", "example.fct", "example.fct.opt"})
+      Files.copy(new File("example", f).toPath(), new File(dir, f).toPath());
+    Files.write(new File(dir, "other.fct").toPath(), OTHER.getBytes(StandardCharsets.UTF_8));
+  }
+
+  @After
+  public void closeLogs() {
+    // each start adds its appenders to the static loggers: drop them so the next start logs only to its own folder
+    Logging.main.removeAllAppenders();
+    Logging.model.removeAllAppenders();
+    Logging.hc.removeAllAppenders();
+  }
+
+  private void run(String... opts) throws Exception {
+    String[] base = {path("example.fct"), "-ta", "label", "-a", "count,mean,max", "-s", "1"};
+    String[] args = Arrays.copyOf(base, base.length + opts.length);
+    System.arraycopy(opts, 0, args, base.length, opts.length);
+    CARAF.main(args);
+  }
+
+  private String path(String f) {
+    return new File(dir, f).getAbsolutePath();
+  }
+
+  private String out(String f) throws IOException {
+    return new String(Files.readAllBytes(new File(caraf, f).toPath()), StandardCharsets.UTF_8);
+  }
+
+  @Test
+  public void d1TreeOnAggregates() throws Exception {
+    run();
+    assertTrue(out("model"), out("model").matches("(?s)(count|mean|max)\\(.*orders\\(.*"));
+    assertTrue(out("model.xml").contains("<tree name=\"model\">"));
+    assertTrue(out("model_eval").contains("total : 8.0"));
+    assertTrue(out("model_predictions").startsWith("Id;Weight;Actual;Predicted"));
+    assertTrue(out("model_runtime").startsWith("model training : "));
+    assertTrue(out("log/log.out").contains("CARAF finishes successfully!"));
+  }
+
+  @Test
+  public void d2Forest() throws Exception {
+    run("-f", "3");
+    assertTrue(out("model").contains("model_submodel_3"));
+    assertTrue(out("model.xml").contains("<forest name=\"model\">"));
+    assertTrue(out("model_eval").contains("total : 8.0"));
+  }
+
+  @Test
+  public void d3CrossValidation() throws Exception {
+    run("-e", "cv", "2");
+    assertTrue(new File(caraf, "model_cv1_eval").exists());
+    assertTrue(new File(caraf, "model_cv2_eval").exists());
+    assertTrue(out("model_cv_eval").contains("total : 8.0"));
+    assertTrue(out("model_cv_runtime").contains("model_cv2 training : "));
+  }
+
+  @Test
+  public void d4TestSet() throws Exception {
+    run("-e", "test", path("other.fct"));
+    assertTrue(out("model_eval").contains("total : 3.0"));
+    assertTrue(out("model_predictions").contains("t2;1.0;no;"));
+  }
+
+  @Test
+  public void d5Reframing() throws Exception {
+    for (String method : new String[] {"rrs", "rshc"}) {
+      run("-r", method, path("other.fct"));
+      assertTrue(method, out("model_runtime").contains("model reframing : "));
+      assertTrue(method, out("model_eval").contains("total : 8.0"));
+      closeLogs();
+    }
+  }
+
+  @Test
+  public void d6SavedModel() throws Exception {
+    run("-n", "saved");
+    File xml = tmp.newFile("saved.xml");
+    Files.copy(new File(caraf, "saved.xml").toPath(), xml.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    closeLogs();
+    run("-m", xml.getAbsolutePath(), "-e", "test", path("other.fct"));
+    assertFalse(out("log/log.out").contains("Model learning starts."));
+    assertTrue(out("saved_eval").contains("total : 3.0"));
+  }
+
+  @Test
+  public void noTargetBuildsNothing() throws Exception {
+    CARAF.main(new String[] {path("example.fct"), "-a", "count"});
+    assertTrue(out("log/log.out").contains("No target predicate defined"));
+    assertEquals(Arrays.asList("log"), Arrays.asList(caraf.list()));
+  }
+}
