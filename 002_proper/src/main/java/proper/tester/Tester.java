@@ -104,7 +104,8 @@ public class Tester
 	}
 	
 	/**
-	 * Creates <user.dir>/tmp/<projectName>. The program exits if the command cannot be started.
+	 * Creates <user.dir>/tmp/<projectName> with its parents and waits for it. The program exits if
+	 * the command cannot be started.
 	 */
 	public static void createProjectFolder()
 	{
@@ -112,7 +113,7 @@ public class Tester
 		try 
 		{
 			//mkdir
-			run.exec("mkdir " + System.getProperty("user.dir")+"/" + "tmp/" + projectName);
+			run.exec("mkdir -p " + System.getProperty("user.dir")+"/" + "tmp/" + projectName).waitFor();
 			System.out.println("Project folder create !");			
 		}
 		catch(Exception e) 

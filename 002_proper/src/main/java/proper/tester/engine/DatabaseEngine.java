@@ -871,6 +871,8 @@ public class DatabaseEngine {
 	}
 
 	public static void main(String args[]) {
+		// Tester's default settings (Tester.initializeDefault)
+		getInstance().connect("postgresql", "localhost", "sample", "sample", "PASSWORD");
 		Table table = DatabaseEngine.getInstance().discoverRelations("train");
 		Labeler.getInstance().setLabeledColumn(table.getColumnAt(1));
 		// One entry per level, matching setDepth(2).
