@@ -26,16 +26,16 @@ public class GroupedRegressionStats extends GroupedEvaluationStats {
         double s1 = 0.0;
         double s2 = 0.0;
         for (EvaluationStats stat : stats) {
-            // Every entry must hold a Double under "accuracy"; a missing value fails on unboxing.
-            final double val = (double) stat.getStat("accuracy");
+            // Every entry must hold a Double under "rmse"; a missing value fails on unboxing.
+            final double val = (double) stat.getStat("rmse");
             s0++;
             s1 += val;
             s2 += val * val;
         }
-        this.averages.put("accuracy", s1 / s0);
+        this.averages.put("rmse", s1 / s0);
         // Stores (n*s2 - s1^2)/n^2 with no square root or clamp. For example, values 0.8 and 0.9
         // store 0.0025.
-        this.stddevs.put("accuracy", (s0 * s2 - (s1 * s1)) / (s0 * s0));
+        this.stddevs.put("rmse", (s0 * s2 - (s1 * s1)) / (s0 * s0));
     }
 
     @Override

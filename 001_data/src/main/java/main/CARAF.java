@@ -129,7 +129,7 @@ public class CARAF {
           if(!cmd.hasOption("n")) {
             opts.name = "model";
           }
-          mod = new RandomForest(opts);
+          mod = opts.featureElimination ? new model.tree.FeatureEliminationRandomForest(opts) : new RandomForest(opts);
         } else {
           if(!cmd.hasOption("n")) {
             opts.name = "model";

@@ -14,6 +14,7 @@ import java.io.FileReader;
 import model.Model;
 import model.ModelOptions;
 import model.tree.DecisionTree;
+import model.tree.FeatureEliminationRandomForest;
 import model.tree.RandomForest;
 
 import util.FileWrite;
@@ -55,7 +56,7 @@ public class FlowLaunch {
     // construct model
     Model mod = null;
     if(opt.treesInForest > 1) {
-      mod = new RandomForest(opt);
+      mod = opt.featureElimination ? new FeatureEliminationRandomForest(opt) : new RandomForest(opt);
     } else {
       mod = new DecisionTree(opt);
     }

@@ -65,10 +65,10 @@ public class Reframing {
 
     //// test set
     String deploy = new String();
-    if(args[1].charAt(0) == '/'){
-      deploy = args[1];
+    if(args[2].charAt(0) == '/'){
+      deploy = args[2];
     } else {
-      deploy = sourceDirectory + args[1];
+      deploy = sourceDirectory + args[2];
     }
 
     CatalogFile catTest = new CatalogFile();

@@ -37,6 +37,7 @@ public class RepeatCrossValidations {
 
     // init options
     ModelOptions opt = ModelOptions.getOptions(fileName);
+    GlobalRandom.init(opt.seed);
 
     // read data
     CatalogFile cat = new CatalogFile();

@@ -513,6 +513,7 @@ public class SplitFinder {
         Instances
                 left = new Instances(),
                 right = new Instances();
+        for (Instances insts : groups.values()) left.addAll(insts);
         
         ArrayList<NodeSplit> bestSplits = new ArrayList<>();
         double bestScore = -Double.MAX_VALUE;

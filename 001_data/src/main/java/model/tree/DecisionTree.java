@@ -67,6 +67,8 @@ public class DecisionTree extends Model {
 	public DecisionTree(ModelOptions opt, Random gr) {
 		super();
 		this.opts = opt;
+		this.shift = new AffineShift();
+		this.shift.setOutput();
 		if(opts.mode.equals("classification"))
 			distribution = new ClassDistribution();
 		else if(opts.mode.equals("regression"))
