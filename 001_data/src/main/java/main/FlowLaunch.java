@@ -46,6 +46,7 @@ public class FlowLaunch {
 
     // init options
     ModelOptions opt = ModelOptions.getOptions(fileName);
+    opt.name = "model";
 
     // read data
     CatalogFile cat = new CatalogFile();

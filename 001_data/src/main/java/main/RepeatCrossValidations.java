@@ -30,7 +30,7 @@ public class RepeatCrossValidations {
     FileWrite.clearLog();
 
     String resultFile = "/Users/jdoe/Documents/these/aggregates/robot/resLp5.csv";
-    // Truncates the result file and writes only its header.
+    // Truncates the result file and writes its header; each run appends one row below.
     FileWriter fw = new FileWriter(resultFile, false);
     fw.write("Run;Accuracy\n");
     fw.close();
@@ -52,6 +52,9 @@ public class RepeatCrossValidations {
       DecisionTree dt = new DecisionTree(opt);
       CrossValidation eval = new CrossValidation("classification", 2, GlobalRandom.instance());
       eval.evaluateModel(dt, cat.getClassInstances(), cat, true);
+      FileWriter fw2 = new FileWriter(resultFile, true);
+      fw2.write(i + ";" + eval.getStatistics().getStat("accuracy") + "\n");
+      fw2.close();
     }
 
   }
