@@ -107,6 +107,7 @@ public class CARAF {
       // init options
       if(cmd.hasOption("o")) {
         opts = ModelOptions.getOptions(fileNameFct);
+        opts.name = cmd.getOptionValue("n", opts.name);
       } else {
         opts = new ModelOptions(cmd);
       }
