@@ -181,19 +181,19 @@ public abstract class Application {
       return true;
     }
 
-    for (int i = 0; i < definitions.size(); i++) {
-      Definition def = (Definition) definitions.get(i);
-      if (!def.optional && (!cl.exists(def.name) || (def.hasValue && cl.getValue(def.name) == null))) {
-        println("Missing option -" + def.name + "!");
-        printUsage();
-        return false;
-      }
-    }
-
     try {
       String file = cl.getValue("log");
       if ((file != null) && (file.length() > 0))
         log = new PrintWriter(new FileWriter(file, isOn("append_log")));
+
+      for (int i = 0; i < definitions.size(); i++) {
+        Definition def = (Definition) definitions.get(i);
+        if (!def.optional && (!cl.exists(def.name) || (def.hasValue && cl.getValue(def.name) == null))) {
+          println("Missing option -" + def.name + "!");
+          printUsage();
+          return false;
+        }
+      }
       return process();
     }
     catch (Exception e) {
