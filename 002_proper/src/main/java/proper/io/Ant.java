@@ -20,6 +20,7 @@ import org.apache.tools.ant.Target;
 import org.apache.tools.ant.Task;
 
 import proper.util.ProperVector;
+import proper.xml.Transformer;
 
 /**
  * An ANT file read with the Apache Ant library, which also sets the values of its
@@ -32,8 +33,8 @@ import proper.util.ProperVector;
  */
 public class Ant {
   
-  /** the tag of a property definition in the file. */
-  private final static Pattern PROPERTY = Pattern.compile("<property\\b[^>]*>");
+  /** the value attribute in a start tag. */
+  private final static Pattern VALUE = Pattern.compile("\\svalue\\s*=\\s*([\"'])(.*?)\\1", Pattern.DOTALL);
   
   /** the name of the ANT file, as given to the constructor. */
   private String filename;
@@ -67,23 +68,42 @@ public class Ant {
     
     read();
     
-    // the properties are the top-level tasks, in the implicit target ""
+    Vector tasks = getPropertyTasks();
+    for (int i = 0; i < tasks.size(); i++) {
+      Hashtable attr = ((Task) tasks.get(i)).getRuntimeConfigurableWrapper().getAttributeMap();
+      names.add(attr.get("name").toString());
+      values.put(attr.get("name").toString(), attr.get("value").toString());
+    }
+    fileValues.putAll(values);
+  }
+  
+  /**
+   * returns the tasks defining the properties: the first top-level (i.e., in the implicit
+   * target "") <code>&lt;property name="..." value="..."/&gt;</code> of each name, in file order.
+   * 
+   * @return the property tasks
+   */
+  private Vector getPropertyTasks() {
+    Vector result = new ProperVector();
+    Vector seen   = new ProperVector();
+    
     if (project == null)
-      return;
+      return result;
     Target implicit = (Target) project.getTargets().get("");
     if (implicit == null)
-      return;
+      return result;
     Task[] tasks = implicit.getTasks();
     for (int i = 0; i < tasks.length; i++) {
       if (!"property".equals(tasks[i].getTaskName()))
         continue;
       Hashtable attr = tasks[i].getRuntimeConfigurableWrapper().getAttributeMap();
-      if (!attr.containsKey("name") || !attr.containsKey("value") || names.contains(attr.get("name")))
+      if (!attr.containsKey("name") || !attr.containsKey("value") || seen.contains(attr.get("name")))
         continue;
-      names.add(attr.get("name").toString());
-      values.put(attr.get("name").toString(), attr.get("value").toString());
+      seen.add(attr.get("name"));
+      result.add(tasks[i]);
     }
-    fileValues.putAll(values);
+    
+    return result;
   }
   
   /**
@@ -220,35 +240,35 @@ public class Ant {
   }
   
   /**
-   * escapes the value for an XML attribute.
-   * 
-   * @param value the value to escape
-   * @return the escaped value
-   */
-  private static String toXML(String value) {
-    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-      .replace("\"", "&quot;").replace("'", "&apos;");
-  }
-  
-  /**
-   * writes the changed property values back into the file, leaving the rest of it as it is.
+   * writes the changed property values back into the file: only the <code>value</code> of the
+   * property elements that define them changes, the rest of the file stays as it is.
    * 
    * @return true if the file was written
    */
   public boolean save() {
     try {
       String       content = new String(Files.readAllBytes(Paths.get(filename)), StandardCharsets.UTF_8);
-      StringBuffer result  = new StringBuffer();
-      Matcher      matcher = PROPERTY.matcher(content);
-      while (matcher.find()) {
-        String  tag  = matcher.group();
-        Matcher name = Pattern.compile("\\bname\\s*=\\s*([\"'])(.*?)\\1").matcher(tag);
-        if (name.find() && values.containsKey(name.group(2)) && !values.get(name.group(2)).equals(fileValues.get(name.group(2))))
-          tag = Pattern.compile("\\bvalue\\s*=\\s*([\"'])(.*?)\\1").matcher(tag)
-            .replaceFirst(Matcher.quoteReplacement("value=\"" + toXML(values.get(name.group(2)).toString()) + "\""));
-        matcher.appendReplacement(result, Matcher.quoteReplacement(tag));
+      StringBuffer result  = new StringBuffer(content);
+      // the locations of the elements in the file as it is now
+      read();
+      Vector tasks = getPropertyTasks();
+      // from the last to the first element, so the offsets before stay valid
+      for (int i = tasks.size() - 1; i >= 0; i--) {
+        Task   task = (Task) tasks.get(i);
+        String name = task.getRuntimeConfigurableWrapper().getAttributeMap().get("name").toString();
+        if (values.get(name).equals(fileValues.get(name)))
+          continue;
+        // the parser locates an element right after its start tag
+        int end = 0;
+        for (int n = 1; n < task.getLocation().getLineNumber(); n++)
+          end = content.indexOf('\n', end) + 1;
+        end  += task.getLocation().getColumnNumber() - 1;
+        int start = content.lastIndexOf("<property", end);
+        Matcher value = VALUE.matcher(content.substring(start, end));
+        if (!value.find())
+          continue;
+        result.replace(start + value.start(2), start + value.end(2), Transformer.toXML(values.get(name).toString()));
       }
-      matcher.appendTail(result);
       Files.write(Paths.get(filename), result.toString().getBytes(StandardCharsets.UTF_8));
       fileValues.putAll(values);
       return true;

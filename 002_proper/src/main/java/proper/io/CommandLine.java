@@ -148,11 +148,4 @@ public class CommandLine {
 
     return result.toString();
   }
-
-  /**
-   * returns the command line.
-   */
-  public String toString() {
-    return getParameters();
-  }
 }

@@ -93,6 +93,9 @@ public class JobDistributor extends Processor implements TimerInterface {
     // shutdown/kill
     getServer().checkClients();
 
+    // wake up the server loop (waiting for a connection) so it can terminate
+    sender.send(new InetSocketAddress(server.getHostName(), server.getPort()), createMessage("nop").toString());
+
     timer.stop();
 
     return true;

@@ -356,6 +356,10 @@ public class JobServer
 
     if (isSynchronizing())
       result = false;
+
+    // a distribution waits until the running jobs are done (see doDistributing)
+    if ( (jobs.size() > 0) && jobs.peek().equals(JOB_DISTRIBUTE) )
+      result = false;
     
     return result;
   }

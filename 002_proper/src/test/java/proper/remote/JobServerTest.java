@@ -11,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import proper.app.Application;
 import proper.io.TextFile;
 import proper.util.ProperVector;
 
@@ -35,12 +36,22 @@ public class JobServerTest {
     return file;
   }
 
-  /** starts the main of the class in its own JVM, in the temp folder. */
+  /** a job that runs until the file "go" exists in its folder. */
+  public static class Wait extends Application {
+    protected boolean process() throws Exception {
+      while (!new File("go").exists())
+        Thread.sleep(100);
+      return true;
+    }
+  }
+
+  /** starts the main of the class in its own JVM (with the test classes), in the temp folder. */
   private Process start(String name, Class cls, String... args) throws Exception {
     Vector cmd = new ProperVector();
     cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
     cmd.add("-cp");
-    cmd.add(new File(cls.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
+    cmd.add(new File(cls.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath() + File.pathSeparator
+        + new File(Wait.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
     cmd.add(cls.getName());
     for (String arg : args)
       cmd.add(arg);
@@ -126,5 +137,42 @@ public class JobServerTest {
     assertEquals(1, TextFile.load(new File(tmp.getRoot(), "jobs.failed").getPath()).size());
     assertEquals(1, count("jobs.failed", broken));
     assertEquals(0, TextFile.load(new File(tmp.getRoot(), "jobs.todo").getPath()).size());
+  }
+
+  /** "distribute" waits for the running jobs, then sends the received files to every client. */
+  @Test(timeout = 90000)
+  public void distributeWaitsForRunningJobs() throws Exception {
+    int port = freePort();
+    write("jobs", adder(port, "none", "a.txt") + ";get_file a.txt", Wait.class.getName(), "distribute", adder(port, "none", "last.log"));
+    new File(tmp.getRoot(), "received").mkdir();
+    Process[] processes = new Process[3];
+
+    try {
+      processes[0] = start("server", JobServer.class, "-host", "localhost", "-port", "" + port,
+          "-jobs", "jobs", "-results", "results", "-output", "received");
+      while (count("server.out", "4 jobs loaded from jobs") == 0)
+        Thread.sleep(100);
+      for (int i = 1; i <= 2; i++)
+        processes[i] = start("client" + i, JobClient.class, "-host", "localhost", "-port", "" + freePort(),
+            "-server", "localhost", "-server_port", "" + port, "-output", tmp.newFolder("out" + i).getPath());
+      // the waiting job ends two seconds after the other job, with both clients registered
+      while ((count("server.out", " registered.") < 2) || (count("results", " = true") == 0))
+        Thread.sleep(100);
+      Thread.sleep(2000);
+      new File(tmp.getRoot(), "go").createNewFile();
+      for (Process p : processes)
+        assertTrue("not ended", p.waitFor(40, TimeUnit.SECONDS));
+    }
+    finally {
+      for (Process p : processes) {
+        if (p != null)
+          p.destroyForcibly();
+      }
+    }
+
+    assertEquals(3, count("results", " = true"));
+    assertEquals(0, TextFile.load(new File(tmp.getRoot(), "jobs.failed").getPath()).size());
+    assertTrue(new File(tmp.getRoot(), "out1/a.txt").exists());
+    assertTrue(new File(tmp.getRoot(), "out2/a.txt").exists());
   }
 }

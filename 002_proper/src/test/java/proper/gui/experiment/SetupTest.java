@@ -20,16 +20,18 @@ public class SetupTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** Setup shows the properties of an experiment file; a changed value is saved and read again. */
+  /** Setup shows the properties of an experiment file; a changed value is saved (nothing else) and read again. */
   @Test
   public void savesTheEnvironment() throws Exception {
     File xml = tmp.newFile("exp.xml");
     Files.write(xml.toPath(), ("<project name=\"p\" default=\"all\">\n"
         + "  <property environment=\"env\"/>\n"
         + "  <property name=\"proper-dir\" value=\"${user.dir}\"/>\n"
+        + "  <!-- <property name=\"user\" value=\"old\"/> -->\n"
         + "  <property name=\"user\" value=\"alice\"/>\n"
         + "  <property name=\"output\" value=\"${proper-dir}/tmp/p\"/>\n"
-        + "  <target name=\"all\"/>\n</project>\n").getBytes("UTF-8"));
+        + "  <target name=\"all\"><property name=\"user\" value=\"inner\"/></target>\n</project>\n").getBytes("UTF-8"));
+    String before = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
 
     final Setup setup = new Setup(null);
     setup.run(new String[]{"-filename", xml.getPath()});
@@ -40,18 +42,18 @@ public class SetupTest {
       assertEquals("${proper-dir}/tmp/p", table.getValueAt(2, 1));
 
       SwingUtilities.invokeAndWait(() -> {
-        table.setValueAt("bob & \"eve\"", 1, 1);
+        table.setValueAt("bob & \"eve\" >", 1, 1);
         setup.actionPerformed(new ActionEvent(setup, 0, "save"));
       });
-      assertEquals("bob & \"eve\"", new Ant(xml.getPath()).getPropertyValue("user"));
+      assertEquals("bob & \"eve\" >", new Ant(xml.getPath()).getPropertyValue("user"));
       String content = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
-      assertTrue(content, content.contains("<property name=\"output\" value=\"${proper-dir}/tmp/p\"/>"));
+      assertEquals(before.replace("\"alice\"", "\"bob &amp; &quot;eve&quot; &gt;\""), content);
 
       SwingUtilities.invokeAndWait(() -> {
         table.setValueAt("carol", 1, 1);
         setup.actionPerformed(new ActionEvent(setup, 0, "reload"));
       });
-      assertEquals("bob & \"eve\"", table.getValueAt(1, 1));
+      assertEquals("bob & \"eve\" >", table.getValueAt(1, 1));
     }
     finally {
       setup.dispose();

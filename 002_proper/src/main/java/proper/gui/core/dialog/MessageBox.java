@@ -17,14 +17,8 @@ public class MessageBox {
   /** Yes and No buttons. */
   public final static int BUTTONS_YESNO = JOptionPane.YES_NO_OPTION;
 
-  /** the result of OK. */
-  public final static int RESULT_OK = JOptionPane.OK_OPTION;
-
   /** the result of Yes. */
   public final static int RESULT_YES = JOptionPane.YES_OPTION;
-
-  /** the result of No. */
-  public final static int RESULT_NO = JOptionPane.NO_OPTION;
 
   /**
    * shows the message box and returns the button pressed.
