@@ -52,7 +52,11 @@ public class CARAFTest {
   }
 
   private void run(String... opts) throws Exception {
-    String[] base = {path("example.fct"), "-ta", "label", "-a", "count,mean,max", "-s", "1"};
+    runWith("count,mean,max", opts);
+  }
+
+  private void runWith(String functions, String... opts) throws Exception {
+    String[] base = {path("example.fct"), "-ta", "label", "-a", functions, "-s", "1"};
     String[] args = Arrays.copyOf(base, base.length + opts.length);
     System.arraycopy(opts, 0, args, base.length, opts.length);
     CARAF.main(args);
@@ -120,6 +124,35 @@ public class CARAFTest {
     run("-m", xml.getAbsolutePath(), "-e", "test", path("other.fct"));
     assertFalse(out("log/log.out").contains("Model learning starts."));
     assertTrue(out("saved_eval").contains("total : 3.0"));
+  }
+
+  /** The root splits on f with each heuristic, in a forest and in each fold; the saved tree is read back. */
+  private void rootSplitsOn(String f) throws Exception {
+    for (String h : new String[] {"rrhcca", "random", "global"}) {
+      runWith(f, "-h", h);
+      assertTrue(h, out("model").startsWith(f + "("));
+      closeLogs();
+    }
+    File xml = tmp.newFile(f + ".xml");
+    Files.copy(new File(caraf, "model.xml").toPath(), xml.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    runWith(f, "-f", "3");
+    assertEquals(3, out("model").split("weight 1.0\n" + f + "\\(", -1).length - 1);
+    closeLogs();
+    runWith(f, "-e", "cv", "2");
+    assertTrue(out("model_cv1").startsWith(f + "(") && out("model_cv2").startsWith(f + "("));
+    closeLogs();
+    runWith(f, "-m", xml.getAbsolutePath(), "-e", "test", path("other.fct"));
+    assertTrue(out("model_eval").contains("total : 3.0"));
+  }
+
+  @Test
+  public void modeAggregate() throws Exception {
+    rootSplitsOn("mode");
+  }
+
+  @Test
+  public void proportionAggregate() throws Exception {
+    rootSplitsOn("proportion");
   }
 
   @Test

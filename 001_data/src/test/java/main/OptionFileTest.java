@@ -3,6 +3,7 @@ package main;
 import static main.ExperimentMainsTest.lines;
 import static main.ExperimentMainsTest.write;
 import static main.ExperimentMainsTest.writeData;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -49,6 +50,9 @@ public class OptionFileTest {
     String out = run("class(score,1)\nmode(regression)\nmin_leaf_size(2)\naggFunction(max)\nforest(3,false,true)\n");
     assertTrue(new File(out + "model_main").exists());
     assertTrue(lines(out + "model_score").get(0).matches("[0-9]+;[0-9.]+"));
+    // the step kept is the one of the lowest out-of-bag RMSE
+    double lowest = lines(out + "model_score").stream().mapToDouble(l -> Double.parseDouble(l.split(";")[1])).min().getAsDouble();
+    assertEquals("OOB error : " + lowest, lines(out + "model").get(0));
     assertTrue(lines(out + "model_eval").stream().anyMatch(l -> l.matches("rmse : [0-9.E-]+")));
   }
 }

@@ -5,6 +5,7 @@ import data.kind.Nominal;
 import data.value.Value;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Random;
 import java.util.Set;
@@ -64,31 +65,43 @@ public class Mode extends AggregateFunction<HashMap<Value,Integer>> {
 
 	@Override
 	public Supplier<HashMap<Value, Integer>> supplier() {
-		return null;
+		return HashMap::new;
 	}
 
 
 	@Override
 	public BiConsumer<HashMap<Value, Integer>, Value> accumulator() {
-		return null;
+		// Value's equals and hashCode follow the string form, so the keys are counted as in
+		// applyFunction.
+		return (accum,val) -> accum.merge(val, 1, Integer::sum);
 	}
 
 
 	@Override
 	public BinaryOperator<HashMap<Value, Integer>> combiner() {
-		return null;
+		return (a,b) -> {
+			b.forEach((val,num) -> a.merge(val, num, Integer::sum));
+			return a;
+		};
 	}
 
 
 	@Override
 	public Function<HashMap<Value, Integer>, Value> finisher() {
-		return null;
+		// Hands the counted values to applyFunction, so ties are broken as there; no values give a
+		// Value holding a null string.
+		return (counts) -> {
+			if(counts.isEmpty()) return new Value((String)null);
+			ArrayList<Value> s=new ArrayList<Value>();
+			counts.forEach((val,num) -> s.addAll(Collections.nCopies(num, val)));
+			return applyFunction(s);
+		};
 	}
 
 
 	@Override
 	public Set<Characteristics> characteristics() {
-		return null;
+		return super.characteristics();
 	}
 
 }

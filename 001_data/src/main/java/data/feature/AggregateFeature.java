@@ -2,6 +2,7 @@ package data.feature;
 
 import data.Type;
 import data.aggregate.AggregateFunction;
+import data.aggregate.Proportion;
 import data.aggregate.selection.PipeSelectionFilters;
 import data.aggregate.selection.SelectionWithFilters;
 import data.catalog.Catalog;
@@ -166,7 +167,7 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 	 * The clone gets a new default AffineShift, not this feature's shift.
 	 */
 	public AggregateFeature clone() {
-		AggregateFeature res = new AggregateFeature(aggregateFunction);
+		AggregateFeature res = aggregateFunction instanceof Proportion ? new AggregateFeatureProportion(aggregateFunction) : new AggregateFeature(aggregateFunction);
 		if (feature == null) res.setFeature(null);
 		else res.setFeature(feature.clone());
 		res.setObjectSelection(objectSelection.clone());

@@ -1,5 +1,6 @@
 package data.feature;
 
+import data.aggregate.AggregateFunction;
 import data.aggregate.selection.PipeSelectionFilters;
 import data.aggregate.selection.SelectionWithFilters;
 import data.catalog.Catalog;
@@ -10,7 +11,17 @@ import java.util.Random;
 
 import model.inference.hc.AggregateBase;
 
+import org.jdom2.Element;
+
 public class AggregateFeatureProportion extends AggregateFeature implements SingleValueFeature {
+
+	public AggregateFeatureProportion(AggregateFunction<?> af) {
+		super(af);
+	}
+
+	public AggregateFeatureProportion(Element featElem, Catalog cat) {
+		super(featElem, cat);
+	}
 
 	public AggregateFeatureProportion(AggregateBase ab, ArrayList<Value> ids, Catalog cat, boolean b) {
 		super(ab, ids, cat, b);

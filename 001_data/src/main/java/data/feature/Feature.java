@@ -43,7 +43,7 @@ public abstract class Feature implements Cloneable {
 		if (featEl != null) {
 			Element featElem = (Element) featEl.getChildren().get(0);
 			if (featElem.getName().equals("aggregate"))
-				return new AggregateFeature(featElem, cat);
+				return "proportion".equals(featElem.getChild("process").getChild("function").getAttributeValue("name")) ? new AggregateFeatureProportion(featElem, cat) : new AggregateFeature(featElem, cat);
 			else if (featElem.getName().equals("attribute")) {
 				SimpleFeature sf = (SimpleFeature) cat.getFeatureByName(featElem.getAttributeValue("name"));
 				// Numeric attributes (kind 1) get their shift from the XML.

@@ -49,6 +49,11 @@ public class FeatureEliminationRandomForest extends Model {
 		try {
 			HashMap<SimpleFeature, Double> mainFeatScores = rf.mainFeatureImportance(cat);
 			HashMap<AggregateBase, Double> aggScores = rf.aggregateProcessImportance(cat);
+			// In regression an importance (RMSE before minus after permuting) and the OOB RMSE are
+			// better when lower: they are negated here so that higher is better in every mode.
+			double sign = this.opts.mode.equals("regression") ? -1.0 : 1.0;
+			mainFeatScores.replaceAll((sf, sc) -> sign * sc);
+			aggScores.replaceAll((ab, sc) -> sign * sc);
 
 			// Features are grouped by score. The TreeMap sorts ascending, so lastKey() is the best
 			// remaining score, and tied items enter together.
@@ -106,9 +111,9 @@ public class FeatureEliminationRandomForest extends Model {
 				// Writes one "featureCount;score" line per step.
 				FileWrite.writeToFile(this.name() + "_score", numFeats + ";" + score + "\n");
 				// The strict comparison keeps the smaller feature set when scores tie.
-				if(score > bestScore) {
+				if(sign * score > bestScore) {
 					bestModel = rrf;
-					bestScore = score;
+					bestScore = sign * score;
 				}
 			}
 			model = bestModel;

@@ -1,9 +1,11 @@
 package model.inference.hc;
 
+import data.aggregate.Proportion;
 import data.aggregate.selection.SelectionWithFilters;
 import data.catalog.Catalog;
 import data.condition.FilterFeature;
 import data.feature.AggregateFeature;
+import data.feature.AggregateFeatureProportion;
 import data.feature.SimpleFeature;
 import data.instance.Instance;
 import data.instance.Instances;
@@ -75,7 +77,7 @@ public class OneHillClimbingRandom extends HillClimbing{
             ids.add(inst.getId());
         }
         
-        AggregateFeature aggFeat = new AggregateFeature(this.ab.getFunction());
+        AggregateFeature aggFeat = this.ab.getFunction() instanceof Proportion ? new AggregateFeatureProportion(this.ab.getFunction()) : new AggregateFeature(this.ab.getFunction());
         aggFeat.setFeature(this.ab.getFeature());
         SelectionWithFilters swf = new SelectionWithFilters();
         swf.setSelection(this.ab.getLink());

@@ -1,9 +1,11 @@
 package model.inference.hc;
 
+import data.aggregate.Proportion;
 import data.aggregate.selection.SelectionWithFilters;
 import data.catalog.Catalog;
 import data.condition.FilterFeature;
 import data.feature.AggregateFeature;
+import data.feature.AggregateFeatureProportion;
 import data.feature.SimpleFeature;
 import data.instance.Instance;
 import data.instance.Instances;
@@ -84,9 +86,9 @@ public class OneRandomRestartHillClimbing {
         this.weight = 0.0;
         
         //Construct a random init condition
-        this.aggregate = new AggregateFeature(this.ab,
-                new ArrayList<Value>(insts.stream().map(inst->inst.getId()).collect(Collectors.toList())),
-                cat, true, this.allFeatures, rt);
+        ArrayList<Value> ids = new ArrayList<Value>(insts.stream().map(inst->inst.getId()).collect(Collectors.toList()));
+        this.aggregate = this.ab.getFunction() instanceof Proportion ? new AggregateFeatureProportion(this.ab, ids, cat, true, this.allFeatures, rt)
+                : new AggregateFeature(this.ab, ids, cat, true, this.allFeatures, rt);
         
         this.evaluateAggregate(this.aggregate, insts, cat, true, cancels);
 
@@ -366,9 +368,9 @@ public class OneRandomRestartHillClimbing {
         this.numIterationsWithoutImp = 0;
         
         //Construct a random init condition
-        this.aggregate = new AggregateFeature(this.ab,
-                new ArrayList<Value>(insts.stream().map(inst->inst.getId()).collect(Collectors.toList())),
-                cat, true, this.allFeatures, this.rt);
+        ArrayList<Value> ids = new ArrayList<Value>(insts.stream().map(inst->inst.getId()).collect(Collectors.toList()));
+        this.aggregate = this.ab.getFunction() instanceof Proportion ? new AggregateFeatureProportion(this.ab, ids, cat, true, this.allFeatures, this.rt)
+                : new AggregateFeature(this.ab, ids, cat, true, this.allFeatures, this.rt);
         
         
         // Evaluated before the lists are rebuilt, because an accepted split replaces
