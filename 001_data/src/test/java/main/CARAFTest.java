@@ -1,5 +1,6 @@
 package main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Random;
+import java.util.TreeSet;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +23,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import data.Type;
+import data.aggregate.Count;
+import data.aggregate.Exists;
+import data.aggregate.Max;
+import data.catalog.CatalogFile;
+import data.condition.FilterInterval;
+import data.feature.AggregateFeature;
+import data.feature.SimpleFeature;
+import data.kind.Nominal;
+import data.parameter.AffineShift;
+import data.value.Value;
 import util.Logging;
 
 /**
@@ -160,5 +177,86 @@ public class CARAFTest {
     CARAF.main(new String[] {path("example.fct"), "-a", "count"});
     assertTrue(out("log/log.out").contains("No target predicate defined"));
     assertEquals(Arrays.asList("log"), Arrays.asList(caraf.list()));
+  }
+
+  @Test
+  public void existsOnValues() {
+    assertEquals("true", Stream.of(new Value("a")).collect(new Exists()).getStringValue());
+  }
+
+  @Test
+  public void valuesWithoutStringAndCopies() {
+    HashSet<Value> set = new HashSet<>();
+    set.add(new Nominal().replacementValue());
+    assertTrue(set.contains(new Value((String) null)));
+    assertFalse(new Value((String) null).equals(new Value("a")));
+    Value copy = new Value(2.5, 3.).clone();
+    assertEquals(2.5, copy.getNumericValue(), 0);
+    assertEquals(3., copy.getWeight(), 0);
+  }
+
+  private static ArrayList<Value> values(double... ds) {
+    ArrayList<Value> res = new ArrayList<>();
+    for (double d : ds)
+      res.add(new Value(d));
+    return res;
+  }
+
+  @Test
+  public void intervalBoundFoundMovesOneStep() {
+    // padded to -inf, 1..5, +inf: the bound 3 is the middle value, found at once by the search
+    FilterInterval up = new FilterInterval(null, new Value(1.), new Value(3.));
+    assertTrue(up.applyMove(values(1, 2, 3, 4, 5), 4, 1));
+    assertEquals(4., up.getValueHigh().getNumericValue(), 0);
+    FilterInterval low = new FilterInterval(null, new Value(3.), new Value(5.));
+    assertTrue(low.applyMove(values(1, 2, 3, 4, 5), 1, 1));
+    assertEquals(2., low.getValueLow().getNumericValue(), 0);
+  }
+
+  @Test
+  public void intervalRandomMoveBelowSmallestValue() {
+    FilterInterval fi = new FilterInterval(null, new Value(0.), new Value(0.));
+    // draws case 1 (kind 1: [1; +inf[) and the first value
+    fi.initialize(values(1), new Random() {
+      @Override
+      public int nextInt(int n) {
+        return n == 4 ? 1 : 0;
+      }
+    });
+    fi.applyRandomMove(new TreeSet<>(values(1, 2)), 1, new Random(1));
+    assertEquals(1., fi.getValueLow().getNumericValue(), 0);
+  }
+
+  @Test
+  public void aggregateFeaturesCompareInnerFeaturesAndType() {
+    Type order = new Type("order");
+    Type amount = new Type("amount");
+    AggregateFeature a = new AggregateFeature(new Max());
+    a.setFeature(new SimpleFeature("amount", order, amount));
+    AggregateFeature same = new AggregateFeature(new Max());
+    same.setObjectSelection(a.getObjectSelection());
+    same.setFeature(new SimpleFeature("amount", order, amount));
+    AggregateFeature other = new AggregateFeature(new Max());
+    other.setObjectSelection(a.getObjectSelection());
+    other.setFeature(new SimpleFeature("price", order, amount));
+    assertTrue(a.equals((Object) same));
+    assertFalse(a.equals((Object) other));
+    assertEquals(1, new AggregateFeature(new Count()).getTypeOutput().getKind());
+  }
+
+  @Test
+  public void catalogCloneWithoutFunctions() throws Exception {
+    CatalogFile cat = new CatalogFile();
+    cat.fillCatalog(path("example.prd"), path("example.fct"));
+    cat.setClassInstances("label");
+    SimpleFeature amount = (SimpleFeature) cat.getFeatureByName("amount");
+    assertEquals(80., cat.clone().getAttributeValue(amount, new Value("o1")).getNumericValue(), 0);
+  }
+
+  @Test
+  public void shiftCloneTakesLaterRange() {
+    AffineShift copy = new AffineShift().clone();
+    copy.setParamsOrig(new double[] {2., 5.});
+    assertArrayEquals(new double[] {2., 5.}, copy.getParamsOrig(), 0);
   }
 }

@@ -10,10 +10,12 @@ import java.util.function.BinaryOperator;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import util.Mutable;
+
 /**
  * Exists aggregate function
  */
-public class Exists extends AggregateFunction<Boolean> {	
+public class Exists extends AggregateFunction<Mutable<Boolean>> {	
 
 	/**
 	 * Constructor
@@ -34,23 +36,23 @@ public class Exists extends AggregateFunction<Boolean> {
 	}
 
 	@Override
-	public Supplier<Boolean> supplier() {
-		return() -> {return new Boolean(false);};
+	public Supplier<Mutable<Boolean>> supplier() {
+		return() -> {return new Mutable<Boolean>(false);};
 	}
 
 	@Override
-	public BiConsumer<Boolean, Value> accumulator() {
-		return (accum,value) -> {accum=true;};
+	public BiConsumer<Mutable<Boolean>, Value> accumulator() {
+		return (accum,value) -> {accum.set(true);};
 	}
 
 	@Override
-	public BinaryOperator<Boolean> combiner() {
+	public BinaryOperator<Mutable<Boolean>> combiner() {
 		// Partial results merge by logical OR.
-		return (a,b) -> {return a||b;};
+		return (a,b) -> {a.set(a.get()||b.get());return a;};
 	}
 	
-	public Function<Boolean,Value> finisher(){
-		return (a) -> {return new Value(a.toString());};
+	public Function<Mutable<Boolean>,Value> finisher(){
+		return (a) -> {return new Value(a.get().toString());};
 	}
 
 	

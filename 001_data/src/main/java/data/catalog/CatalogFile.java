@@ -203,17 +203,18 @@ public class CatalogFile extends Catalog
 		File fct = new File(place);
 		if(!fct.exists())
 			return;
-		BufferedReader fr2 = new BufferedReader(new FileReader(fct));
-		String line = null;
-		while( (line = fr2.readLine()) != null)
+		try (BufferedReader fr2 = new BufferedReader(new FileReader(fct)))
 		{
-			if(line.isEmpty())
-				continue;
-			if(line.charAt(0) == '!') continue;
-			if(line.charAt(0) == '%') continue;
-			processLine(line);
+			String line = null;
+			while( (line = fr2.readLine()) != null)
+			{
+				if(line.isEmpty())
+					continue;
+				if(line.charAt(0) == '!') continue;
+				if(line.charAt(0) == '%') continue;
+				processLine(line);
+			}
 		}
-		fr2.close();
 	}
 
 	/*
@@ -611,7 +612,7 @@ public class CatalogFile extends Catalog
 			HashMap<String, BasicFeature> featuresByName2, ArrayList<AggregateFunction<?>> functions2, Instances insts)
 	{
 		this.types = new HashMap<>(types2);
-		this.functions = new ArrayList<>(functions2);
+		this.functions = functions2 == null ? null : new ArrayList<>(functions2);
 		this.featuresByType = new HashMap<>(featuresByType2);
 		this.featuresByName = new HashMap<>(featuresByName2);
 		this.instances = insts;

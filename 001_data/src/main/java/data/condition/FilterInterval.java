@@ -132,11 +132,13 @@ public class FilterInterval extends FilterFeature {
 
     /**
      * The feature and the shift are cloned, but the bound values are shared with this condition.
-     * The kind is not copied, so the clone starts with kind 2.
+     * The kind is copied.
      */
     @Override
 	public FilterInterval cloneCondition() {
-        return new FilterInterval(this.feature.clone(), this.shift.clone(), this.valueLow, this.valueHigh);
+        final FilterInterval res = new FilterInterval(this.feature.clone(), this.shift.clone(), this.valueLow, this.valueHigh);
+        res.kind = this.kind;
+        return res;
     }
 
     /**
@@ -199,7 +201,7 @@ public class FilterInterval extends FilterFeature {
 				   iLast = iMiddle - 1;
 				}
 			}
-            indexCurrent = (iFirst + iLast) / 2;
+            indexCurrent = found ? iMiddle : (iFirst + iLast) / 2;
 			    
 	        // The target is clamped to the last index, so the result is false when the bound
 	        // cannot go further right or depth is 0.
@@ -242,7 +244,7 @@ public class FilterInterval extends FilterFeature {
 		           iLast = iMiddle - 1;
 		        }
 			}
-	        indexCurrent = (iFirst + iLast) / 2;
+	        indexCurrent = found ? iMiddle : (iFirst + iLast) / 2;
 
 	        // Clamped to index 0, so no move is reported when the bound is already leftmost or
 	        // depth is 0.
@@ -282,7 +284,7 @@ public class FilterInterval extends FilterFeature {
 				   iLast = iMiddle - 1;
 				}
 			}
-            indexCurrent = (iFirst + iLast) / 2;
+            indexCurrent = found ? iMiddle : (iFirst + iLast) / 2;
 			    
 	        // Clamped to the last index; the result is false when nothing changes.
 	        candidateIndex = Math.min(indexCurrent+depth, possibleValues.size()-1);
@@ -321,7 +323,7 @@ public class FilterInterval extends FilterFeature {
 		           iLast = iMiddle-1;
 		        }
 			}
-	        indexCurrent = iLast;
+	        indexCurrent = found ? iMiddle : iLast;
 			    
 	        // Clamped to index 0; the result is false when nothing changes.
 	        candidateIndex = Math.max(indexCurrent-depth, 0);
@@ -605,11 +607,13 @@ public class FilterInterval extends FilterFeature {
         // even to the right. A kind 2 move outside 1 to 4 changes nothing.
         if((this.kind==1 && move%2==1) || (this.kind==2 && move==1)) {
             // Candidates lie strictly below valueLow, and kind 2 also offers negative infinity.
-            // For kind 1 a value must lie below valueLow, else nextInt throws on the empty list.
+            // For kind 1 with no value below valueLow, the bound is left as is.
             final ArrayList<Value> possValsArray = new ArrayList<>(possibleValues.headSet(this.valueLow, false));
             if(this.kind==2) possValsArray.add( new Value(Double.NEGATIVE_INFINITY));
-            chosen = rt.nextInt(possValsArray.size());
-            this.valueLow = possValsArray.get(chosen);
+            if(!possValsArray.isEmpty()) {
+                chosen = rt.nextInt(possValsArray.size());
+                this.valueLow = possValsArray.get(chosen);
+            }
         }
         else if((this.kind==1 && move%2==0) || (this.kind==2 && move==2)) {
             // Only values strictly between the bounds, so the interval stays non-empty. With none,
@@ -633,11 +637,13 @@ public class FilterInterval extends FilterFeature {
         }
         else if((this.kind==0 && move%2==0) || (this.kind==2 && move==4)) {
             // Candidates lie strictly above valueHigh, plus positive infinity for kind 2. For kind
-            // 0 a value must lie above valueHigh, else nextInt throws.
+            // 0 with no value above valueHigh, the bound is left as is.
             final ArrayList<Value> possValsArray = new ArrayList<>(possibleValues.tailSet(this.valueHigh, false));
             if(this.kind==2) possValsArray.add( new Value(Double.POSITIVE_INFINITY));
-            chosen = rt.nextInt(possValsArray.size());
-            this.valueHigh = possValsArray.get(chosen);
+            if(!possValsArray.isEmpty()) {
+                chosen = rt.nextInt(possValsArray.size());
+                this.valueHigh = possValsArray.get(chosen);
+            }
         }
     }
     

@@ -180,6 +180,12 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 
 	@Override
 	public Type getTypeOutput() {
+		if (feature == null) {
+			// A function without an inner feature, such as count, gives a type of its own output kind.
+			Type t = new Type(aggregateFunctionName);
+			t.setKind(aggregateFunction.getKindOut());
+			return t;
+		}
 		return feature.getTypeOutput();
 	}
 
@@ -194,6 +200,7 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 			AggregateFeature af = (AggregateFeature) f;
 			boolean result = true;
 			if (af.getFeature() == null ^ feature == null) result = false;
+			else if (feature != null && !feature.equals(af.getFeature())) result = false;
 			if (result && (aggregateFunction.equals(af.getAggregateFunction()) && objectSelection.equals(af.getObjectSelection())))
 				return true;
 			else return false;

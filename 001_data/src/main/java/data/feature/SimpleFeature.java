@@ -80,7 +80,7 @@ public class SimpleFeature extends BasicFeature implements SingleValueFeature {
     @Override
     public boolean equals(SingleValueFeature f) {
         if(f instanceof SimpleFeature) {
-            return super.equals((SimpleFeature) f);
+            return super.equals((Object) f);
         }
         else if(f==this){
             return true;

@@ -103,14 +103,16 @@ public class AffineShift extends NumericShiftFunction{
 	}
 
 	/**
-	 * The copy always ends up initialized and deployed, because both copied arrays are non-null.
-	 * The feature and the output flag are not carried over.
+	 * The copy is initialized and deployed exactly when this shift is. The feature and the output
+	 * flag are not carried over.
 	 */
 	@Override
 	public AffineShift clone(){
 		AffineShift res = new AffineShift(this.alpha, this.beta);
-		res.setParamsOrig(Arrays.copyOf(this.paramsOrig, this.paramsOrig.length));
-		res.setParamsDeploy(Arrays.copyOf(this.paramsDeploy, this.paramsDeploy.length));
+		res.paramsOrig = Arrays.copyOf(this.paramsOrig, this.paramsOrig.length);
+		res.paramsDeploy = Arrays.copyOf(this.paramsDeploy, this.paramsDeploy.length);
+		res.initialized = this.initialized;
+		res.deployed = this.deployed;
 		return res;
 	}
 

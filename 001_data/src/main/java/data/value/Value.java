@@ -73,7 +73,7 @@ public class Value implements Cloneable,Comparable<Value>{
                 return this.num.equals(v.getNumericValue());
             }
             else {
-                return this.str.equals(v.getStringValue());
+                return this.str == null ? v.getStringValue() == null : this.str.equals(v.getStringValue());
             }
         } else {
             if (this == obj) return true;
@@ -86,7 +86,7 @@ public class Value implements Cloneable,Comparable<Value>{
      */
     @Override
     public int hashCode(){
-        return this.str.hashCode();
+        return this.str == null ? 0 : this.str.hashCode();
     }
 
     /**
@@ -146,10 +146,12 @@ public class Value implements Cloneable,Comparable<Value>{
     }
 
     /**
-     * The copy keeps only the string: its number is null and its weight resets to 1.
+     * The copy keeps the string, the number and the weight.
      */
     public Value clone(){
-        return new Value(this.str);
+        final Value res = new Value(this.str, this.weight);
+        res.num = this.num;
+        return res;
     }
 
     public String toString() {
