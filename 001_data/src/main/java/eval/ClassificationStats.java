@@ -98,9 +98,9 @@ public class ClassificationStats extends EvaluationStats {
         }
         // With no predictions, sum is 0 and these ratios are NaN.
         this.statistics.put("accuracy", sumDiag / sum);
-        // Equals accuracy times error rate divided by total. For example, 8 correct out of 10
-        // gives 8*2/1000 = 0.016.
-        this.statistics.put("stderr", sumDiag * (sum - sumDiag) / (sum * sum * sum));
+        // Square root of accuracy times error rate divided by total. For example, 8 correct out of
+        // 10 gives sqrt(8*2/1000) = sqrt(0.016), about 0.126.
+        this.statistics.put("stderr", Math.sqrt(sumDiag * (sum - sumDiag) / (sum * sum * sum)));
         this.statistics.put("error-rate", (sum - sumDiag) / sum);
         this.statistics.put("correct", sumDiag);
         this.statistics.put("incorrect", sum - sumDiag);

@@ -33,9 +33,9 @@ public class GroupedRegressionStats extends GroupedEvaluationStats {
             s2 += val * val;
         }
         this.averages.put("rmse", s1 / s0);
-        // Stores (n*s2 - s1^2)/n^2 with no square root or clamp. For example, values 0.8 and 0.9
-        // store 0.0025.
-        this.stddevs.put("rmse", (s0 * s2 - (s1 * s1)) / (s0 * s0));
+        // Population standard deviation; the clamp keeps rounding from passing a negative to sqrt.
+        // Values 0.8 and 0.9 give sqrt(0.01/4) = 0.05.
+        this.stddevs.put("rmse", (s0 * s2 - s1 * s1 <= 0) ? 0 : Math.sqrt((s0 * s2 - s1 * s1) / (s0 * s0)));
     }
 
     @Override

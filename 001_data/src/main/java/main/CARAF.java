@@ -94,6 +94,8 @@ public class CARAF {
     } else if(!cmd.hasOption("ta")) {
       Logging.main.info("CARAF fails! No target predicate defined! Please use option 'ta'!");
       Logging.main.info("Tried to load Prd " + fileNamePrd);
+    } else if(cmd.hasOption("r") && !Arrays.asList("rrs", "rshc").contains(cmd.getOptionValues("r")[0])) {
+      Logging.main.info("CARAF fails! Unknown reframing method " + cmd.getOptionValues("r")[0] + "! Please use 'rrs' or 'rshc'!");
     } else {
       ModelOptions opts = null;
 

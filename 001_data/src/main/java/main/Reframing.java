@@ -120,6 +120,10 @@ public class Reframing {
         evalRshc.evaluateModel(mod, test, catTest, true);
         double accRshc = (Double) evalRshc.getStatistics().getStat("accuracy");
 
+        // Resetting the shifts means RRS, and the next iteration, start from the trained model
+        // rather than from the shifts RSHC left on it.
+        mod.rebootShifts();
+
         RRS rrs = new RRS(mod, optTrain);
         rrs.reframe(reframe, catRefr);
 
@@ -127,6 +131,8 @@ public class Reframing {
         SimpleEvaluation evalRrs = new SimpleEvaluation(optTrain.mode);
         evalRrs.evaluateModel(mod, test, catTest, true);
         double accRrs = (Double) evalRrs.getStatistics().getStat("accuracy");
+
+        mod.rebootShifts();
 
         // write results
         FileWriter fw2 = new FileWriter("/Users/jdoe/Documents/these/aggregates/reframe/results.csv", true);

@@ -8,6 +8,7 @@ import data.value.Value;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Writer;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -58,7 +59,9 @@ public abstract class Model implements Cloneable{
         Document doc=new Document(this.toXMLElement());
         XMLOutputter xmlOutput = new XMLOutputter();
         xmlOutput.setFormat(Format.getPrettyFormat());
-        xmlOutput.output(doc,FileWrite.outputStream(name));
+        try(Writer out=FileWrite.outputStream(name)){
+            xmlOutput.output(doc,out);
+        }
     }
 
     public abstract Element toXMLElement();
@@ -104,11 +107,12 @@ public abstract class Model implements Cloneable{
     public abstract HashSet<NumericShiftFunction> getShifts();
 
     /**
-     * Resets every shift returned by getShifts().
+     * Resets every shift returned by getShifts() to the identity and clears its deploy range, so the
+     * next reframing starts from the trained model; the training ranges are kept.
      */
     public void rebootShifts(){
         for(NumericShiftFunction sh:getShifts()){
-            sh.reboot();
+            sh.rebootDeploy();
         }
     }
 }

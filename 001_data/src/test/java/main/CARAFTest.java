@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +22,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import data.aggregate.AggregateFunction;
+import data.aggregate.selection.SelectionWithFilters;
+import data.catalog.Catalog;
+import data.catalog.CatalogFile;
+import data.feature.AggregateFeature;
+import data.feature.SimpleFeature;
+import data.instance.Instance;
+import data.instance.Instances;
+import data.value.Value;
+import model.ModelOptions;
+import model.NodeSplit;
+import model.inference.InferenceFirstLevelBeam;
+import model.inference.InferenceRF;
+import model.inference.SplitFinder;
+import util.AggregatesRanking;
+import util.Couple;
 import util.Logging;
 
 /**
@@ -96,6 +117,16 @@ public class CARAFTest {
     assertTrue(new File(caraf, "model_cv2_eval").exists());
     assertTrue(out("model_cv_eval").contains("total : 8.0"));
     assertTrue(out("model_cv_runtime").contains("model_cv2 training : "));
+    // the standard error of the accuracy is sqrt(p(1-p)/n)
+    double acc = stat("model_cv_eval", "accuracy");
+    assertTrue(acc > 0 && acc < 1);
+    assertEquals(Math.sqrt(acc * (1 - acc) / 8), stat("model_cv_eval", "stderr"), 1e-12);
+  }
+
+  private double stat(String f, String name) throws IOException {
+    for (String l : out(f).split("\n"))
+      if (l.startsWith(name + " : ")) return Double.parseDouble(l.substring(name.length() + 3));
+    throw new AssertionError(name + " missing in " + f);
   }
 
   @Test
@@ -160,5 +191,110 @@ public class CARAFTest {
     CARAF.main(new String[] {path("example.fct"), "-a", "count"});
     assertTrue(out("log/log.out").contains("No target predicate defined"));
     assertEquals(Arrays.asList("log"), Arrays.asList(caraf.list()));
+  }
+
+  @Test
+  public void unknownReframingMethodBuildsNothing() throws Exception {
+    run("-r", "rhsc", path("other.fct"));
+    assertTrue(out("log/log.out").contains("CARAF fails! Unknown reframing method rhsc"));
+    assertEquals(Arrays.asList("log"), Arrays.asList(caraf.list()));
+  }
+
+  private static Instances labelled(String... idsAndLabels) {
+    Instances res = new Instances();
+    for (int i = 0; i < idsAndLabels.length; i += 2)
+      res.add(new Instance(new Value(idsAndLabels[i]), new Value(idsAndLabels[i + 1])));
+    return res;
+  }
+
+  @Test
+  public void nominalSplitOnNominalTarget() {
+    SimpleFeature f = new SimpleFeature("f", null, null);
+    // a and c are pure, b is mixed: the best split sets c (three "y") apart, score (24/7 - 1.5)/7
+    HashMap<Value, Instances> groups = new HashMap<>();
+    groups.put(new Value("a"), labelled("1", "x", "2", "x"));
+    groups.put(new Value("b"), labelled("3", "x", "4", "y"));
+    groups.put(new Value("c"), labelled("5", "y", "6", "y", "7", "y"));
+    NodeSplit spl = SplitFinder.inferNominalSplitOnNominalTarget(f, groups, new Instances(), false);
+    assertEquals(groups.get(new Value("c")), spl.getLeft());
+    assertEquals((24. / 7 - 1.5) / 7, spl.getScore(), 1e-12);
+
+    // weighted: b holds "x" of weight 4, more than c's two "y"; setting b apart scores (30/8 - 6/4)/8
+    groups.clear();
+    groups.put(new Value("a"), labelled("1", "x", "2", "y"));
+    groups.put(new Value("b"), new Instances(Arrays.asList(new Instance(new Value("3"), new Value("x"), 3), new Instance(new Value("4"), new Value("x"), 1))));
+    groups.put(new Value("c"), labelled("5", "y", "6", "y"));
+    spl = SplitFinder.inferNominalSplitOnNominalTarget(f, groups, new Instances(), false);
+    assertEquals(groups.get(new Value("b")), spl.getLeft());
+    assertEquals((30. / 8 - 6. / 4) / 8, spl.getScore(), 1e-12);
+  }
+
+  private CatalogFile catalog(String prd, String fct, ModelOptions opts) throws Exception {
+    Files.write(new File(dir, "t.prd").toPath(), prd.getBytes(StandardCharsets.UTF_8));
+    Files.write(new File(dir, "t.fct").toPath(), fct.getBytes(StandardCharsets.UTF_8));
+    CatalogFile cat = new CatalogFile();
+    cat.fillCatalog(path("t.prd"), path("t.fct"));
+    cat.setClassInstances(opts.classPredicate);
+    cat.setFunctions(opts.aggFunctions);
+    return cat;
+  }
+
+  @Test
+  public void numericSplitKeepsInstancesWithoutValue() throws Exception {
+    ModelOptions opts = new ModelOptions();
+    opts.classPredicate = "label";
+    CatalogFile cat = catalog("-TYPES\nperson 0\nage 1\nlab 0\n-PROPERTIES\nage x person #age\nlabel x person #lab\n",
+        "label(p1,hi)\nage(p1,50)\nlabel(p2,hi)\nage(p2,55)\nlabel(p3,lo)\nage(p3,20)\nlabel(p4,lo)\nage(p4,25)\nlabel(p5,hi)\nlabel(p6,lo)\n", opts);
+    // the age of p5 and p6 is unknown: the feature gives no value for them
+    ArrayList<SimpleFeature> sfs = cat.getSimpleFeatures(cat.getClassFeature().getTypeIn());
+    SimpleFeature age = sfs.stream().filter(sf -> sf.toString().equals("age")).findFirst().get();
+    sfs.set(sfs.indexOf(age), new SimpleFeature("age", age.getTypeIn(), age.getTypeOut()) {
+      @Override
+      public Value result(Value in, Catalog c) {
+        return c.getAttributeValue(age, in) == null ? null : age.result(in, c);
+      }
+    });
+    NodeSplit spl = new InferenceRF(opts, new Random(1)).infer(cat.getClassInstances(), cat);
+    assertEquals("age >= 50.0", spl.getSplitCondition().toString());
+    assertEquals(2, spl.getNoValue().size());
+    assertEquals(6, spl.getAllInstances().size());
+  }
+
+  private static final String ORDERS_PRD = "-TYPES\ncustomer 0\norder 0\nlabel 0\namount 1\n-STRUCTURAL\norders 2 c:customer o:order\n"
+      + "-PROPERTIES\nlabel 2 customer #label\namount 2 order #amount\n";
+  // the highest amount tells the labels apart
+  private static final String ORDERS_FCT = "label(c1,yes)\norders(c1,o1)\namount(o1,120)\norders(c1,o2)\namount(o2,10)\n"
+      + "label(c2,yes)\norders(c2,o3)\namount(o3,150)\norders(c2,o4)\namount(o4,40)\n"
+      + "label(c3,no)\norders(c3,o5)\namount(o5,50)\norders(c3,o6)\namount(o6,20)\n"
+      + "label(c4,no)\norders(c4,o7)\namount(o7,30)\norders(c4,o8)\namount(o8,45)\n";
+
+  @Test
+  public void firstLevelBeam() throws Exception {
+    ModelOptions opts = new ModelOptions();
+    opts.classPredicate = "label";
+    // mode needs a nominal feature, which orders lack: nothing to seed its beam with
+    opts.aggFunctions.add(AggregateFunction.aggregateFunctionByName("mode"));
+    opts.aggFunctions.add(AggregateFunction.aggregateFunctionByName("max"));
+    opts.aggFunctions.add(AggregateFunction.aggregateFunctionByName("count"));
+    CatalogFile cat = catalog(ORDERS_PRD, ORDERS_FCT, opts);
+    NodeSplit spl = new InferenceFirstLevelBeam(opts).infer(cat.getClassInstances(), cat);
+    // a threshold on max or on count separates the labels: the Gini impurity 0.5 is all gained
+    assertEquals(spl.toString(), 0.5, spl.getScore(), 1e-12);
+
+    // max(amount, orders()) cannot be improved, so it stays in the beam with the split it was scored on
+    AggregateFeature agg = new AggregateFeature(opts.aggFunctions.get(1));
+    SelectionWithFilters swf = new SelectionWithFilters();
+    swf.setSelection(cat.getLinkFeatures(cat.getClassFeature().getTypeIn()).get(0));
+    agg.addToObjectSelection(swf);
+    AggregatesRanking beam = new AggregatesRanking(-Double.MAX_VALUE, 1, true);
+    Method refine = InferenceFirstLevelBeam.class.getDeclaredMethod("refineInsideAggregate", Instances.class,
+        Catalog.class, ArrayList.class, AggregateFeature.class, AggregateFeature.class, AggregatesRanking.class);
+    refine.setAccessible(true);
+    ArrayList<Value> ids = new ArrayList<>();
+    cat.getClassInstances().forEach(inst -> ids.add(inst.getId()));
+    refine.invoke(new InferenceFirstLevelBeam(opts), cat.getClassInstances(), cat, ids, agg, agg, beam);
+    for (List<Couple<AggregateFeature, NodeSplit>> members : beam.values())
+      for (Couple<AggregateFeature, NodeSplit> m : members)
+        assertTrue(m.getLeft() + " / " + m.getRight(), m.getRight().getSplitCondition().toString().startsWith(m.getLeft() + " "));
   }
 }

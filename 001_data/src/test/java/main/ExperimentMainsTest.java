@@ -1,5 +1,6 @@
 package main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -21,6 +23,15 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import data.catalog.CatalogFile;
+import data.instance.Instances;
+import data.parameter.NumericShiftFunction;
+import model.ModelOptions;
+import model.reframe.RRS;
+import model.reframe.RSHC;
+import model.tree.DecisionTree;
+import util.GlobalRandom;
 
 /**
  * Runs FlowLaunch, Reframing, ReframingTest and RepeatCrossValidations through their main methods
@@ -169,6 +180,49 @@ public class ExperimentMainsTest {
     for (String row : rows.subList(1, rows.size())) {
       // the deploy set (third argument) has 7 instances
       assertAccuracies(row.split(";"), 3, 7);
+    }
+  }
+
+  private static CatalogFile catalog(String base, ModelOptions opt) throws Exception {
+    CatalogFile cat = new CatalogFile();
+    cat.fillCatalog(base + ".prd", base + ".fct");
+    cat.setClassInstances(opt.classPredicate);
+    cat.setFunctions(opt.aggFunctions);
+    return cat;
+  }
+
+  /** {lowest, highest} age in a data set of writeData. */
+  private static double[] ageRange(String base) throws IOException {
+    double[] ages = lines(base + ".fct").stream().filter(l -> l.startsWith("age("))
+        .mapToDouble(l -> Double.parseDouble(l.replaceAll(".*,|\\)", ""))).toArray();
+    return new double[] { Arrays.stream(ages).min().getAsDouble(), Arrays.stream(ages).max().getAsDouble() };
+  }
+
+  /**
+   * As Reframing and ReframingTest do between reframings: after rebootShifts the next reframing
+   * starts from the trained model, keeping its ranges and taking its own sample's range.
+   */
+  @Test
+  public void reframingsStartFromTheTrainedModel() throws Exception {
+    String dir = tmp.getRoot() + "/";
+    writeData(dir + "train", 10, 5, 0, false);
+    writeData(dir + "refr", 48, 6, 15, false);
+    write(dir + "train.opt", "class(label,1)\n");
+    ModelOptions opt = ModelOptions.getOptions(dir + "train");
+    GlobalRandom.init(opt.seed);
+    CatalogFile cat = catalog(dir + "train", opt);
+    CatalogFile refr = catalog(dir + "refr", opt);
+    DecisionTree mod = new DecisionTree(opt);
+    mod.build(cat.getClassInstances(), cat);
+    Instances all = new Instances(refr.getClassInstances());
+
+    new RSHC(mod, opt).reframe(new Instances(all.subList(0, 4)), refr);
+    mod.rebootShifts();
+    new RRS(mod, opt).reframe(all, refr);
+    assertTrue(mod.toString(), mod.toString().startsWith("age >= "));
+    for (NumericShiftFunction sh : mod.getShifts()) {
+      assertArrayEquals(ageRange(dir + "train"), sh.getParamsOrig(), 0);
+      assertArrayEquals(ageRange(dir + "refr"), sh.getParamsDeploy(), 0);
     }
   }
 

@@ -7,10 +7,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import data.instance.Instance;
+import data.value.Value;
+import eval.EvaluationStats;
+import eval.GroupedRegressionStats;
+import eval.RegressionStats;
 
 /** CARAF with -o: the options come from "<fct file>.opt". */
 public class OptionFileTest {
@@ -54,5 +67,60 @@ public class OptionFileTest {
     double lowest = lines(out + "model_score").stream().mapToDouble(l -> Double.parseDouble(l.split(";")[1])).min().getAsDouble();
     assertEquals("OOB error : " + lowest, lines(out + "model").get(0));
     assertTrue(lines(out + "model_eval").stream().anyMatch(l -> l.matches("rmse : [0-9.E-]+")));
+  }
+
+  private static final String REGRESSION = "class(score,1)\nmode(regression)\nmin_leaf_size(3)\naggFunction(max)\n";
+
+  private static double rmse(String out) throws IOException {
+    return lines(out + "model_eval").stream().filter(l -> l.startsWith("rmse : "))
+        .mapToDouble(l -> Double.parseDouble(l.substring(7))).findFirst().getAsDouble();
+  }
+
+  /** A saved regression tree read back with -m predicts as it did when built. */
+  @Test
+  public void regressionModelReadBack() throws Exception {
+    String out = run(REGRESSION);
+    double rmse = rmse(out);
+    File xml = tmp.newFile("saved.xml");
+    Files.copy(new File(out + "model.xml").toPath(), xml.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    out = run(REGRESSION, "-m", xml.getPath());
+    assertEquals(rmse, rmse(out), 1e-9);
+  }
+
+  /**
+   * Reframed to the same data with every score doubled: the alignment the reframing starts from
+   * doubles each prediction, so the RMSE at most doubles.
+   */
+  @Test
+  public void regressionReframingAlignsOutput() throws Exception {
+    double rmse = rmse(run(REGRESSION));
+    String base = tmp.getRoot() + "/data";
+    StringBuilder doubled = new StringBuilder();
+    for (String l : lines(base + ".fct")) {
+      Matcher m = Pattern.compile("score\\((.*),(.*)\\)").matcher(l);
+      doubled.append(m.matches() ? "score(" + m.group(1) + "," + 2 * Double.parseDouble(m.group(2)) + ")" : l).append("\n");
+    }
+    write(base + "2.fct", doubled.toString());
+    for (String method : new String[] { "rrs", "rshc" }) {
+      String out = run(REGRESSION, "-r", method, base + "2.fct", "-e", "test", base + "2.fct");
+      assertTrue(method + " " + rmse(out), rmse(out) <= 2 * rmse * (1 + 1e-12));
+    }
+  }
+
+  /** Cross-validation groups the folds' RMSE by mean and standard deviation. */
+  @Test
+  public void groupedRegressionStats() {
+    ArrayList<EvaluationStats> folds = new ArrayList<>();
+    for (double pred : new double[] { 1, 5 }) {
+      HashMap<Instance, Value> predictions = new HashMap<>();
+      predictions.put(new Instance(new Value("i"), new Value(0.)), new Value(pred));
+      RegressionStats fold = new RegressionStats();
+      fold.computeStats(predictions);
+      folds.add(fold);
+    }
+    GroupedRegressionStats grouped = new GroupedRegressionStats();
+    grouped.computeStats(folds);
+    assertEquals(3., grouped.getAverageStat("rmse"));
+    assertEquals(2., grouped.getStddevStat("rmse"));
   }
 }

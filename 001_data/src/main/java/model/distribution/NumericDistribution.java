@@ -17,10 +17,12 @@ public class NumericDistribution extends Distribution {
 	
 	public NumericDistribution(Element distrEl) {
 		int count=0;
+		Instances distr=new Instances();
 		for(Element valEl:distrEl.getChildren("value")){
-			originalDistribution.add(new Instance(new Value(String.valueOf(count)),
+			distr.add(new Instance(new Value(String.valueOf(count++)),
 												new Value(new Double(valEl.getAttributeValue("val")))));
 		}
+		init(distr);
 	}
 
 	/**

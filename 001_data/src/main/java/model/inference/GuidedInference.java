@@ -98,9 +98,9 @@ public class GuidedInference extends Inference {
 				}
 				NodeSplit bs=null;
 				if(opts.mode.equals("classification"))
-					bs=SplitFinder.inferNumericSplitOnNominalTarget(sf, groups, new Instances(), opts.complexity);
+					bs=SplitFinder.inferNumericSplitOnNominalTarget(sf, groups, noValue, opts.complexity);
 				else if(opts.mode.equals("regression"))
-					bs=SplitFinder.inferNumericSplitOnNumericTarget(sf, groups, new Instances(), opts.complexity);
+					bs=SplitFinder.inferNumericSplitOnNumericTarget(sf, groups, noValue, opts.complexity);
 				updateBestSplits(bs, bestNodeSplits);
 			}
 		}

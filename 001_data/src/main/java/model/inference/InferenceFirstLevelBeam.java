@@ -162,14 +162,15 @@ public class InferenceFirstLevelBeam extends Inference {
 		
 		System.out.println(bestAggregates.toString());
 		
-		// Test aggregates and possible filters and values
-		boolean keepLooking = true;		
+		// Test aggregates and possible filters and values; a seeding that inserted nothing leaves
+		// nothing to refine.
+		boolean keepLooking = !bestAggregates.isEmpty();		
 		
 		// beam search
 		while (keepLooking) {
 
 			// firstKey is the lowest score still in the beam. It throws when the ranking is empty,
-			// so the seeding step must have inserted at least one candidate.
+			// so the loop runs only when the seeding step inserted at least one candidate.
 			AggregatesRanking nextBestAggregates = new AggregatesRanking(bestAggregates.firstKey(), opts.beamSize, false);
 
 			boolean newKeepLooking = false;
@@ -179,9 +180,9 @@ public class InferenceFirstLevelBeam extends Inference {
 				ArrayList<Couple<AggregateFeature, NodeSplit>> listCoupCopy = new ArrayList<Couple<AggregateFeature,NodeSplit>>(listCoup);
 				for (Couple<AggregateFeature,NodeSplit> coup : listCoupCopy) {
 					
-					// Loads the member into the shared aggregate, which is also the one being
-					// scored.
-					toModify.setObjectSelection(coup.getLeft().getObjectSelection());
+					// Loads a copy of the member into the shared aggregate, which is also the one
+					// being scored, so the moves below leave the stored member unchanged.
+					toModify.setObjectSelection(coup.getLeft().getObjectSelection().clone());
 					toModify.setFeature(coup.getLeft().getFeature());
 					
 					AggregatesRanking stepAggregates = new AggregatesRanking(coup.getRight().getScore(), opts.beamSize, true);
@@ -349,7 +350,7 @@ public class InferenceFirstLevelBeam extends Inference {
 	private void evaluateUpperAggregates(AggregateFeature firstLevelAggregate, Instances insts,
 			Catalog cat, AggregateFeature toTry, AggregatesRanking bestAggregates) {
 		
-		if (firstLevelAggregate.getAggregateFunction().getKindIn() == 0) {
+		if (firstLevelAggregate.getAggregateFunction().getKindOut() == 0) {
 			
 			// The aggregate is computed twice per instance: once here and once when filling the
 			// buckets.
@@ -388,9 +389,11 @@ public class InferenceFirstLevelBeam extends Inference {
 						opts.complexity);
 			}
 
-			bestAggregates.insertInto(new Couple<AggregateFeature, NodeSplit>(toTry.clone(), bs));
+			// A null split (no acceptable partition) is not a candidate.
+			if (bs != null)
+				bestAggregates.insertInto(new Couple<AggregateFeature, NodeSplit>(toTry.clone(), bs));
 			
-		} else if (firstLevelAggregate.getAggregateFunction().getKindIn() == 1) {
+		} else if (firstLevelAggregate.getAggregateFunction().getKindOut() == 1) {
 			HashMap<Value, Instances> decomposition = new HashMap<Value, Instances>();
 			
 			Instances noValue = new Instances();
@@ -425,7 +428,9 @@ public class InferenceFirstLevelBeam extends Inference {
 	
 			Couple<AggregateFeature, NodeSplit> coupleToAdd = new Couple<AggregateFeature, NodeSplit>(toTry.clone(), bs);
 
-			bestAggregates.insertInto(coupleToAdd);
+			// A null split, e.g. when no instance has a value, is not a candidate.
+			if (bs != null)
+				bestAggregates.insertInto(coupleToAdd);
 		}
 	}
 
@@ -462,8 +467,9 @@ public class InferenceFirstLevelBeam extends Inference {
 	private void updateBestSplitsFromAggregate(TreeMap<Double, ArrayList<Couple<AggregateFeature, NodeSplit>>> bestAggregates,
 			ArrayList<NodeSplit> bestNodeSplits) {
 
-		// lastKey is the highest score, so only the top-scoring group is offered. It throws on an
-		// empty ranking.
+		// lastKey is the highest score, so only the top-scoring group is offered. An empty ranking
+		// offers nothing.
+		if (bestAggregates.isEmpty()) return;
 		double bestScore = bestAggregates.lastKey();
 
 		for(Couple<AggregateFeature,NodeSplit> coup : bestAggregates.get(bestScore)) {

@@ -150,9 +150,9 @@ public class InferenceRF extends Inference {
 
 				NodeSplit bs = null;
 				if (opts.mode.equals("classification")) {
-					bs = SplitFinder.inferNumericSplitOnNominalTarget(sf, groups, new Instances(), opts.complexity);
+					bs = SplitFinder.inferNumericSplitOnNominalTarget(sf, groups, noValue, opts.complexity);
 				} else if (opts.mode.equals("regression")) {
-					bs = SplitFinder.inferNumericSplitOnNumericTarget(sf, groups, new Instances(),
+					bs = SplitFinder.inferNumericSplitOnNumericTarget(sf, groups, noValue,
 							opts.complexity);
 				}
 				

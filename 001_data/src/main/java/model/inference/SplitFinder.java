@@ -65,7 +65,7 @@ public class SplitFinder {
             for (Instance inst : ids) {
                 Value classVal = inst.getLabel();
                 if (!countsPerPartition.get(val).containsKey(classVal)) countsPerPartition.get(val).put(classVal, 0.);
-                countsPerPartition.get(val).put(classVal, countsPerPartition.get(val).get(classVal) + 1.);
+                countsPerPartition.get(val).put(classVal, countsPerPartition.get(val).get(classVal) + inst.getWeight());
                 if (!countsBranches.containsKey(classVal)) countsBranches.put(classVal, new double[] {0., 0., 0., 0.});
                 double w = inst.getWeight();
                 countsBranches.get(classVal)[1] += w;
@@ -102,11 +102,12 @@ public class SplitFinder {
             
             double  scl = nl * nl,  
                     scr = nr * nr;
-            for (Entry<Value, Double> c : countsForPartition.entrySet()) {
-                scl -= c.getValue() * c.getValue();
+            for (Entry<Value, double[]> cb : countsBranches.entrySet()) {
+                double c = countsForPartition.get(cb.getKey()) == null ? 0 : countsForPartition.get(cb.getKey());
+                scl -= c * c;
                 // Total minus no-value minus this value's count is the class count on the right
-                // when only this value is on the left.
-                scr -= (countsBranches.get(c.getKey())[3] - countsBranches.get(c.getKey())[2] - c.getValue()) * (countsBranches.get(c.getKey())[3] - countsBranches.get(c.getKey())[2] - c.getValue());
+                // when only this value is on the left; a class this value lacks counts 0 here.
+                scr -= (cb.getValue()[3] - cb.getValue()[2] - c) * (cb.getValue()[3] - cb.getValue()[2] - c);
             }
             if (nl > 0) scl /= nl;
             if (nr > 0) scr /= nr;

@@ -68,8 +68,10 @@ public class RRS extends Reframer {
 		 * feature ranges. These act as a baseline / starting point.
 		 */
 		for (NumericShiftFunction sh : shifts) {
-			double[] parTrain = sh.getParamsOrig();
-			double[] parDeploy = sh.getParamsDeploy();
+			// An output shift maps train predictions onto the deploy range, so the two ranges swap
+			// roles for it.
+			double[] parTrain = sh.isOutput() ? sh.getParamsDeploy() : sh.getParamsOrig();
+			double[] parDeploy = sh.isOutput() ? sh.getParamsOrig() : sh.getParamsDeploy();
 			/*
 			 * Determine alpha and beta (i.e. linear mapping of x to y values)
 			 */
@@ -172,9 +174,9 @@ public class RRS extends Reframer {
 					/*
 					 * Calculate possible range for intercept parameters
 					 */
-					double minBeta = deployMin - chosenAlpha * trainMin;
-					// For output shifts, the intercept range places trainMin anywhere between
-					// deployMin and deployMax.
+					double minBeta = deployMin - chosenAlpha * trainMax;
+					// For output shifts, the intercept range keeps the mapped train range
+					// overlapping the deploy range.
 					double maxBeta = deployMax - chosenAlpha * trainMin;
 					/*
 					 * Choose random intercept

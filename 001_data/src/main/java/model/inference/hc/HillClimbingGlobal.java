@@ -301,7 +301,7 @@ public class HillClimbingGlobal extends HillClimbing {
 							toTry.setFunction(ab.getFunction());
 							toTry.setFeature(ab.getFeature());
 							boolean imp = evaluateAggregate(toTry, insts, cat, 
-									(toTry.complexity() >= copyAgg.complexity()) ? true : false, bestSplits, cancels);
+									(toTry.complexity() >= copyAggSimpl.complexity()) ? true : false, bestSplits, cancels);
 							
 							if (imp) 
 								this.aggregate = toTry.clone();

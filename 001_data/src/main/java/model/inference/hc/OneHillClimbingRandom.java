@@ -219,7 +219,7 @@ public class OneHillClimbingRandom extends HillClimbing{
                         toTry.removeCondition(sf);
                         toTry.setFunction(this.ab.getFunction());
                         toTry.setFeature(this.ab.getFeature());
-                        boolean imp = this.evaluateAggregate(toTry, insts, cat, toTry.complexity()>=copyAgg.complexity(), bestSplits, cancels);
+                        boolean imp = this.evaluateAggregate(toTry, insts, cat, toTry.complexity()>=copyAggSimpl.complexity(), bestSplits, cancels);
                         if(imp){
                             this.aggregate = toTry.clone();
                         }
