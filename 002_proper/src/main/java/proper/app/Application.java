@@ -214,9 +214,15 @@ public abstract class Application {
    *
    * @param classname   the full class name
    * @return            the new instance
-   * @throws Exception  if the class cannot be found or instantiated
+   * @throws Exception  if the class cannot be found, is no Application or
+   *                    cannot be instantiated
    */
   public static Application createInstance(String classname) throws Exception {
-    return (Application) Class.forName(classname).getDeclaredConstructor().newInstance();
+    Class cls = Class.forName(classname, false, Application.class.getClassLoader());
+
+    // only an Application is constructed
+    if (!Application.class.isAssignableFrom(cls))
+      throw new ClassCastException(classname + " is no " + Application.class.getName());
+    return (Application) cls.getDeclaredConstructor().newInstance();
   }
 }

@@ -11,7 +11,7 @@ import proper.app.Application;
 /**
  * Sends text to a server: one connection per message, the whole text is
  * written at once and the connection is closed afterwards (the receiver
- * reads until no more data is ready).
+ * reads until the connection is closed).
  */
 public class Data {
 

@@ -92,11 +92,11 @@ public class ClientList {
       return (InetSocketAddress) clients.peek();
   }
 
-  public InetSocketAddress peekJob(){
+  public String peekJob(){
     if (jobs.empty())
       return null;
     else
-      return (InetSocketAddress) jobs.peek();
+      return (String) jobs.peek();
   }
 
   public String toString(){

@@ -192,10 +192,18 @@ public class JobClientProcessor extends Processor {
     FileMessage message;
     InetSocketAddress addr;
     String   msg;
+    File     file;
 
-    // save file to local
+    // save file to local, within the output directory
     message = new FileMessage(getMessage());
-    TextFile.save(new File(getClient().getOutput(), message.getFilename()).getPath(), message.getLines());
+    file = new File(getClient().getOutput(), message.getFilename());
+    if (!file.getCanonicalFile().toPath().startsWith(new File(getClient().getOutput()).getCanonicalFile().toPath())){
+      msg = "File '" + message.getFilename() + "' is outside the output directory";
+      addToErrorLog(msg);
+      server.println(msg);
+      return;
+    }
+    TextFile.save(file.getPath(), message.getLines());
 
     // remove from additional
     notifyAdditionalJob("remove_additional");

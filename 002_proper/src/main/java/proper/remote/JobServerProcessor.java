@@ -283,8 +283,15 @@ public class JobServerProcessor
     // save results
     TextFile.save(getResults(), lines, true);
     
-    // save results to the file named in the message
-    TextFile.save(message.getFilename(), lines, false);
+    // save results to the file named in the message, unless it lies outside the working directory
+    if ( (message.getFilename() != null)
+         && !new File(message.getFilename()).getCanonicalFile().toPath().startsWith(new File(".").getCanonicalFile().toPath()) ) {
+      msg = "File '" + message.getFilename() + "' is outside the working directory";
+      addToErrorLog(msg);
+      server.println(msg);
+    }
+    else
+      TextFile.save(message.getFilename(), lines, false);
 
     // make clients available again
     addr = getClientAddress();
@@ -337,6 +344,7 @@ public class JobServerProcessor
     Vector	lines;
     int[]	indexes;
     int		i;
+    int		n;
     String[]	line;
     int		index;
     String	job;
@@ -382,6 +390,12 @@ public class JobServerProcessor
       	  server.println(tmp);
       	
         jobs.remove(indexes[i]);
+
+        // the jobs after the removed one moved down by one
+        for (n = i + 1; n < indexes.length; n++) {
+          if (indexes[n] > indexes[i])
+            indexes[n]--;
+        }
       }
     }
   }

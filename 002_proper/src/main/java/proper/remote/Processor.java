@@ -96,6 +96,7 @@ public abstract class Processor
     Message               result;
     BufferedReader        input;
     String                line;
+    String                part;
     
     result = null;
     
@@ -112,8 +113,10 @@ public abstract class Processor
 
       line = "";
 
-      while (input.ready()) {
-        line += input.readLine() + "\n";
+      // the sender closes the connection after the message, which may arrive in several parts
+      client.setSoTimeout(timeout * 1000);
+      while ((part = input.readLine()) != null) {
+        line += part + "\n";
       }
       
       result = new Message(new StringReader(line));
@@ -125,6 +128,12 @@ public abstract class Processor
       server.println(e);
       server.addToErrorLog(e.getMessage());
       result = null;
+      try {
+        client.close();
+      }
+      catch (Exception ex) {
+        // already closed
+      }
     }
 
     return result;

@@ -359,8 +359,10 @@ public class Document implements Cloneable {
 		if ((getDoctype() != null) && (!getDoctype().equals("")))
 			result.append(getDoctype().trim() + "\n\n");
 		// Only the wrapper's first child is written; the wrapper itself never appears. In main,
-		// setRoot on "message" and then adding "job" prints only the "job" element.
-		result.append(getRoot().getChildAt(0).toString());
+		// setRoot on "message" and then adding "job" prints only the "job" element. Without a
+		// child only the PI and DOCTYPE are written.
+		if (getRoot().getChildCount() > 0)
+			result.append(getRoot().getChildAt(0).toString());
 
 		return result.toString();
 	}

@@ -310,8 +310,8 @@ public class Parser extends DefaultHandler {
 	 *            the file to parse
 	 */
 	public void parse(String filename) {
-		try {
-			parse(new FileReader(filename));
+		try (FileReader reader = new FileReader(filename)) {
+			parse(reader);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

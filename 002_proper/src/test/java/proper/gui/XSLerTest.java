@@ -82,6 +82,8 @@ public class XSLerTest {
         // XML loaded, XSL still empty: Generate gives nothing and reports no exception
         load(0, xml);
         assertEquals("XML", tabs.getTitleAt(0));
+        // saved unchanged, the file stays as it was
+        find(tab(0), AbstractButton.class, "Save").doClick();
         find(tab(2), AbstractButton.class, "Generate").doClick();
         assertEquals("", output.getText());
 
@@ -102,6 +104,7 @@ public class XSLerTest {
       }
     });
     assertEquals("", printed.toString());
+    assertEquals("<a><b>x</b><b>say \"hi\"</b></a>\n", new String(Files.readAllBytes(xml.toPath()), "UTF-8"));
     assertTrue(new String(Files.readAllBytes(out.toPath()), "UTF-8").startsWith("x\nsay \"hi\"\n"));
   }
 }

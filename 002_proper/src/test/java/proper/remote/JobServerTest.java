@@ -3,7 +3,11 @@ package proper.remote;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
@@ -13,6 +17,9 @@ import org.junit.rules.TemporaryFolder;
 
 import proper.app.Application;
 import proper.io.TextFile;
+import proper.net.Data;
+import proper.remote.messages.DataMessage;
+import proper.remote.messages.Message;
 import proper.util.ProperVector;
 
 public class JobServerTest {
@@ -27,10 +34,15 @@ public class JobServerTest {
     return port;
   }
 
-  private File write(String name, String... lines) {
+  private static Vector lines(String... lines) {
     Vector v = new ProperVector();
     for (String line : lines)
       v.add(line);
+    return v;
+  }
+
+  private File write(String name, String... lines) {
+    Vector v = lines(lines);
     File file = new File(tmp.getRoot(), name);
     assertTrue(TextFile.save(file.getPath(), v));
     return file;
@@ -174,5 +186,88 @@ public class JobServerTest {
     assertEquals(0, TextFile.load(new File(tmp.getRoot(), "jobs.failed").getPath()).size());
     assertTrue(new File(tmp.getRoot(), "out1/a.txt").exists());
     assertTrue(new File(tmp.getRoot(), "out2/a.txt").exists());
+  }
+
+  /** a class that is no Application. */
+  public static class NoApplication {
+    static boolean constructed;
+
+    public NoApplication() {
+      constructed = true;
+    }
+  }
+
+  /** a job naming a class that is no Application fails without constructing it. */
+  @Test
+  public void noApplicationIsNotConstructed() throws Exception {
+    try {
+      Application.createInstance(NoApplication.class.getName());
+      fail("no Application created");
+    }
+    catch (ClassCastException e) {
+      // expected
+    }
+    assertFalse(NoApplication.constructed);
+  }
+
+  @Test
+  public void peekJobReturnsTheJob() {
+    ClientList list = new ClientList();
+    list.push(new InetSocketAddress("localhost", 31416), "job");
+    assertEquals("job", list.peekJob());
+  }
+
+  /** the server's job list (jobs.todo, saved every second) once it equals the expected lines, or after ten seconds. */
+  private Vector todo(Vector expected) throws Exception {
+    Vector result = null;
+    for (int i = 0; (i < 100) && !expected.equals(result); i++) {
+      if (i > 0)
+        Thread.sleep(100);
+      result = TextFile.load(new File(tmp.getRoot(), "jobs.todo").getPath());
+    }
+    return result;
+  }
+
+  /** a message that arrives in two parts is read whole; deleting two jobs removes these two. */
+  @Test(timeout = 90000)
+  public void messageInPartsAndDeleteOfTwoJobs() throws Exception {
+    int port = freePort();
+    InetSocketAddress addr = new InetSocketAddress("localhost", port);
+    write("jobs", "a", "b", "c", "d");
+    Process server = null;
+
+    try {
+      server = start("server", JobServer.class, "-host", "localhost", "-port", "" + port,
+          "-jobs", "jobs", "-results", "results", "-output", ".");
+      while (count("server.out", "4 jobs loaded from jobs") == 0)
+        Thread.sleep(100);
+
+      // the first line, then the rest a second later
+      DataMessage add = new DataMessage(new Message(JobServer.REQUEST_ADDJOBS, null, 0));
+      add.setLines(lines("e"));
+      String text = add.toString();
+      Socket socket = new Socket("localhost", port);
+      Writer writer = new OutputStreamWriter(socket.getOutputStream());
+      writer.write(text.substring(0, text.indexOf('\n') + 1));
+      writer.flush();
+      Thread.sleep(1000);
+      writer.write(text.substring(text.indexOf('\n') + 1));
+      writer.close();
+      // the stack's top (the next job) is last
+      assertEquals(lines("e", "d", "c", "b", "a"), todo(lines("e", "d", "c", "b", "a")));
+
+      // by their places in the list of jobs to do (0 = the next job)
+      DataMessage delete = new DataMessage(new Message(JobServer.REQUEST_DELETEJOB, null, 0));
+      delete.setLines(lines("2\tc", "1\tb"));
+      assertTrue(new Data().send(addr, delete.toString()));
+      assertEquals(lines("e", "d", "a"), todo(lines("e", "d", "a")));
+
+      assertTrue(new Data().send(addr, new Message(JobServer.REQUEST_SHUTDOWN, null, 0).toString()));
+      assertTrue("server did not end", server.waitFor(20, TimeUnit.SECONDS));
+    }
+    finally {
+      if (server != null)
+        server.destroyForcibly();
+    }
   }
 }

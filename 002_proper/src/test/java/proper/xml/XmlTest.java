@@ -62,6 +62,12 @@ public class XmlTest {
 		assertTrue(doc.hasErrors());
 	}
 
+	/** A document without an element writes its PI only. */
+	@Test
+	public void emptyDocumentWritesPI() {
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n", new Document().toString());
+	}
+
 	@Test
 	public void transformerRoundTrip() {
 		String s = "& < > \" ' &amp; &lt;";

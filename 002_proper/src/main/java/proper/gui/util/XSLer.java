@@ -409,9 +409,12 @@ public class XSLer extends ChildFrame {
       return;
 
     Vector lines = new ProperVector();
-    // The whole area goes out as a single entry, newlines included, with one more newline
-    // appended.
-    lines.add(area.getText() + "\n");
+    // The whole area goes out as a single entry, newlines included; TextFile ends it with a
+    // newline, so a final newline of the area (loading leaves one) is not written again.
+    String text = area.getText();
+    if (text.endsWith("\n"))
+      text = text.substring(0, text.length() - 1);
+    lines.add(text);
 
     TextFile.save(filename.getText(), lines);
 
