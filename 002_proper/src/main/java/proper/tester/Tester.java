@@ -105,7 +105,7 @@ public class Tester
 	
 	/**
 	 * Creates <user.dir>/tmp/<projectName> with its parents and waits for it. The program exits if
-	 * the command cannot be started.
+	 * the command cannot be started or fails.
 	 */
 	public static void createProjectFolder()
 	{
@@ -113,13 +113,14 @@ public class Tester
 		try 
 		{
 			//mkdir
-			run.exec("mkdir -p " + System.getProperty("user.dir")+"/" + "tmp/" + projectName).waitFor();
+			if (run.exec(new String[] {"mkdir", "-p", System.getProperty("user.dir")+"/" + "tmp/" + projectName}).waitFor() != 0)
+				throw new Exception("mkdir failed");
 			System.out.println("Project folder create !");			
 		}
 		catch(Exception e) 
 		{
 			System.out.println("ERROR : Project folder create FAILED !");
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
@@ -142,7 +143,7 @@ public class Tester
 		catch (Exception e)
 		{
 			System.out.println("ERROR : database connection FAILED !\n"+ e.getMessage());
-			System.exit(0);
+			System.exit(1);
 		}
 		
 		
@@ -230,7 +231,8 @@ public class Tester
 	/**
 	 * Reads from the console an instance count for every table (children first) and a max value
 	 * for every non-key column. The first "1" answer picks the varying setting and reads its
-	 * maximum and increment. After that, the question is no longer asked.
+	 * maximum and increment. After that, the question is no longer asked. Without any "1" answer
+	 * the program exits.
 	 */
 	private static void changeGenerationParameters()
 	{
@@ -305,6 +307,11 @@ public class Tester
 		// Closing this Scanner also closes System.in, so nothing afterwards can read from the
 		// console.
 		scan.close();
+		if (!testSettingChanged)
+		{
+			System.out.println("ERROR : no variable setting chosen - Program will stop !");
+			System.exit(1);
+		}
 	}
 	
 	private static void changeLabelingParameters()
@@ -400,7 +407,7 @@ public class Tester
 			else
 			{
 				System.out.println("Syntax error - Program will stop !");
-				System.exit(0);
+				System.exit(1);
 			}
 		}
 		

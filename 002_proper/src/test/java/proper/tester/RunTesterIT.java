@@ -21,11 +21,13 @@ import org.junit.Test;
 
 /**
  * P8: Tester as its own process in a working folder with tester.sh and the built dist/ and jar/,
- * answers piped in: 20 ilots, batiment's instance count varying from 6 to 10 by 4 (two steps).
+ * answers piped in: 20 ilots, batiment's instance count varying from 6 to 10 by 4 (two steps);
+ * without a varying setting, Tester stops before the first step.
  */
 public class RunTesterIT {
 
   private Path work;
+  private int status;
 
   @After
   public void tearDown() throws Exception {
@@ -39,8 +41,8 @@ public class RunTesterIT {
     conn.close();
   }
 
-  @Test
-  public void stepsWriteCsvAndArff() throws Exception {
+  /** Runs Tester in a new working folder with the given answers; returns its output, sets status. */
+  private String runTester(String answers) throws Exception {
     work = Files.createTempDirectory("tester");
     Files.copy(new File("tester.sh").toPath(), work.resolve("tester.sh"), StandardCopyOption.REPLACE_EXISTING);
     Files.createSymbolicLink(work.resolve("dist"), new File("dist").getAbsoluteFile().toPath());
@@ -49,11 +51,18 @@ public class RunTesterIT {
     Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "dist/*", "proper.tester.Tester")
       .directory(work.toFile()).redirectErrorStream(true).start();
     try (OutputStream in = p.getOutputStream()) {
-      // batiment: 6 instances, varies up to 10 by 4, aire up to 60; ilot: 20 instances, surface up to 50, classe 1
-      in.write("6 1 10 4 60\n20 50 1\n".getBytes(StandardCharsets.UTF_8));
+      in.write(answers.getBytes(StandardCharsets.UTF_8));
     }
     String output = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    assertEquals(output, 0, p.waitFor());
+    status = p.waitFor();
+    return output;
+  }
+
+  @Test
+  public void stepsWriteCsvAndArff() throws Exception {
+    // batiment: 6 instances, varies up to 10 by 4, aire up to 60; ilot: 20 instances, surface up to 50, classe 1
+    String output = runTester("6 1 10 4 60\n20 50 1\n");
+    assertEquals(output, 0, status);
 
     Path project = work.resolve("tmp/testproject");
     List<String> csv = Files.readAllLines(project.resolve("testproject.csv"));
@@ -71,5 +80,13 @@ public class RunTesterIT {
     rs.next();
     assertEquals(20, rs.getInt(1));
     conn.close();
+  }
+
+  @Test
+  public void noVaryingSettingStopsBeforeSteps() throws Exception {
+    // the same settings, each answered "0" to the question whether it varies
+    String output = runTester("6 0 60 0\n20 0 50 0 1 0\n");
+    assertEquals(output, 1, status);
+    assertFalse(output, output.contains("Exception"));
   }
 }

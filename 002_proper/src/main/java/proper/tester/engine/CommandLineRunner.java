@@ -46,13 +46,15 @@ public class CommandLineRunner {
 	// la commande n'est exécutée qu'une seule fois
 	public void run(){
 		// The flag is set before the command starts, so a run that throws is not retried and
-		// exitValue stays 0.
+		// exitValue becomes -1.
 		if(!this.isExec){
 			this.isExec = true;
 		
 			try {
-				Runtime runtime = Runtime.getRuntime();
-				Process process = runtime.exec(command);
+				// split on whitespace like Runtime.exec; the error stream goes to this program's,
+				// so the command never blocks on a full error pipe
+				Process process = new ProcessBuilder(command.trim().split("\\s+"))
+						.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			
 				// récupération de la sortie standard
 				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -68,6 +70,7 @@ public class CommandLineRunner {
 				this.exitValue = process.exitValue();
 		 
 			} catch (Exception e) {
+				this.exitValue = -1;
 				e.printStackTrace(); 
 				System.out.println("ERROR! \n" + e.getMessage());
 			} 	

@@ -161,10 +161,10 @@ public class DatabaseEngine {
 				while (exportSet.next()) {
 					String tableName = exportSet.getString("FKTABLE_NAME");
 					Table child = getTableInfo(tableName);
-					// Si la table n'est pas le parent de la table courante et
+					// Si la table n'est pas un ancêtre de la table courante et
 					// qu'elle n'est pas déjà un de ces enfants
 					if (parent == null
-							|| (!parent.equals(child) && !table
+							|| (!hasAncestor(table, child) && !table
 									.containsChild(child))) {
 						child.setParent(table);
 						child.setAllowsChildren(true);
@@ -177,16 +177,17 @@ public class DatabaseEngine {
 				ResultSet importSet = conn.getMetaData().getImportedKeys(null,
 						null, table.getName());
 				// Tables reached through imported keys also become children, so the tree follows
-				// foreign keys in both directions. Skipping the parent stops the walk from turning
-				// straight back: when A exports a key to B, B's imported keys list A, which is B's
-				// parent. At the root the parent is null and every related table is added.
+				// foreign keys in both directions. Skipping the ancestors stops the walk from turning
+				// back: when A exports a key to B, B's imported keys list A, which is B's parent, and
+				// a cycle of keys leads back to a table higher up. At the root the parent is null and
+				// every related table is added.
 				while (importSet.next()) {
 					String tableName = importSet.getString("PKTABLE_NAME");
 					Table child = getTableInfo(tableName);
-					// Si la table n'est pas le parent de la table courante et
+					// Si la table n'est pas un ancêtre de la table courante et
 					// qu'elle n'est pas déjà un de ces enfants
 					if (parent == null
-							|| (!parent.equals(child) && !table
+							|| (!hasAncestor(table, child) && !table
 									.containsChild(child))) {
 						child.setParent(table);
 						child.setAllowsChildren(true);
@@ -205,6 +206,14 @@ public class DatabaseEngine {
 		}
 
 		return result;
+	}
+
+	// Vrai si la table donnée est le parent de la table courante ou l'un de ses ancêtres
+	private boolean hasAncestor(Table table, Table other) {
+		for (Table t = (Table) table.getParent(); t != null; t = (Table) t.getParent())
+			if (t.equals(other))
+				return true;
+		return false;
 	}
 
 	/**
@@ -427,6 +436,8 @@ public class DatabaseEngine {
 						idCount++;
 					}
 				}
+				selectSet.close();
+				selectStatement.close();
 			} catch (SQLException e) {
 				result = false;
 				e.printStackTrace();
@@ -470,7 +481,7 @@ public class DatabaseEngine {
 			e.printStackTrace();
 		}
 		// Keys run from 0 to n-1, where n is the parent's row count. A failed insert is printed
-		// and skipped without changing the returned value.
+		// and skipped, and false is returned.
 		for (int i = 0; i < nbInstances; i++) {
 			String sqlInsert = "INSERT INTO " + table.getName() + " (";
 			String sqlValues = "VALUES (";
@@ -505,8 +516,10 @@ public class DatabaseEngine {
 					insertStatement.executeUpdate(sqlInsert);
 					insertStatement.close();
 				} catch (SQLException e) {
+					result = false;
 					e.printStackTrace();
 				} catch (Exception e) {
+					result = false;
 					e.printStackTrace();
 				}
 			}
@@ -543,10 +556,9 @@ public class DatabaseEngine {
 		}
 
 		if (result) {
-			// Each child's result overwrites the previous one, so the returned value reflects the
-			// last child only.
+			// Every child is generated; the returned value is false when any child fails.
 			for (int childCount = 0; childCount < table.getChildCount(); childCount++) {
-				result = generateData((Table) table.getChildAt(childCount));
+				result = generateData((Table) table.getChildAt(childCount)) && result;
 			}
 		}
 		return result;
@@ -562,11 +574,11 @@ public class DatabaseEngine {
 		boolean result = true;
 		ResultSet selectPkSet;
 		ResultSet selectFkSet;
-		// Children are linked before this table. Each child's result overwrites the previous one,
-		// so only the last child's outcome decides whether this table's columns are linked.
+		// Children are linked before this table. This table's columns are linked only when every
+		// child was linked.
 		for (int i = 0; i < table.getChildCount(); i++) {
 			Table child = (Table) table.getChildAt(i);
-			result = linkGeneratedData(child);
+			result = linkGeneratedData(child) && result;
 		}
 		if (result) {
 			for (int colCount = 0; colCount < table.getColumnCount(); colCount++) {
@@ -633,6 +645,7 @@ public class DatabaseEngine {
 							selectPkSet.close();
 							selectFkStatement.close();
 							selectPkStatement.close();
+							updateStatement.close();
 						} catch (SQLException e) {
 							result = false;
 							e.printStackTrace();
@@ -654,10 +667,14 @@ public class DatabaseEngine {
 	 * la table courante
 	 * 
 	 * @param tableCondition
-	 * @return la chaîne de caractères correspondant à la requête demandée
+	 * @return la chaîne de caractères correspondant à la requête demandée, null
+	 *         si la table est absente ou la racine
 	 */
 	public String buildLabelingSelect(Table tableCondition) {
 		String result = null;
+		// Aucune table de condition, ou la racine : pas de requête
+		if (tableCondition == null || tableCondition.isRoot())
+			return result;
 		String sql = null;
 		Column conditionColumn = null;
 		Column selectedColumn = tableCondition.getPrimaryKey();
@@ -763,7 +780,8 @@ public class DatabaseEngine {
 		String matchLabel = Labeler.getInstance().getMatchLabel();
 		String noMatchLabel = Labeler.getInstance().getNoMatchLabel();
 		Column labeledColumn = Labeler.getInstance().getLabeledColumn();
-		// labelingConditionTable returns null when the condition table is not in this tree.
+		// labelingConditionTable returns null when the condition table is not in this tree, and
+		// buildLabelingSelect then returns null, as for the root; label returns false.
 		String selectSql = buildLabelingSelect(labelingConditionTable(table));
 		String matchUpdateSql = "UPDATE " + table.getName() + " SET "
 				+ labeledColumn.getName() + "= ? WHERE "
@@ -773,7 +791,9 @@ public class DatabaseEngine {
 				+ table.getPrimaryKey() + " NOT IN (";
 		int commaCount = 0;
 
-		if (isConnected) {
+		if (selectSql == null) {
+			result = false;
+		} else if (isConnected) {
 			try {
 				Statement selectStatement = conn.createStatement(
 						ResultSet.TYPE_SCROLL_INSENSITIVE,
@@ -794,6 +814,8 @@ public class DatabaseEngine {
 					noMatchUpdateSql += selectSet.getString(1);
 					commaCount++;
 				}
+				selectSet.close();
+				selectStatement.close();
 				matchUpdateSql += ");";
 				noMatchUpdateSql += ");";
 				if (commaCount > 0) {

@@ -47,9 +47,7 @@ public class CSVFileGenerator {
 		}
 		
 		File file = new File(getPath());
-		try {
-			 FileWriter fw = new FileWriter(getPath(),false);
-	            BufferedWriter output = new BufferedWriter(fw);
+		try (BufferedWriter output = new BufferedWriter(new FileWriter(getPath(),false))) {
 	            output.write(line);
 	            output.flush();
 	            output.close();
@@ -78,9 +76,7 @@ public class CSVFileGenerator {
 			line += ((Column)param).getMaxValue()+","+value;
 		}
 		File file = new File(getPath());
-		try {
-			 FileWriter fw = new FileWriter(getPath(),true);
-	            BufferedWriter output = new BufferedWriter(fw);
+		try (BufferedWriter output = new BufferedWriter(new FileWriter(getPath(),true))) {
 	            output.write(line);
 	            output.flush();
 	            output.close();

@@ -40,10 +40,8 @@ public class XMLFileGenerator {
 
         File file = new File(filename);
 
-        try {
-            //Ouverture et écriture dans un Buffer
-            FileWriter fw = new FileWriter(filename,false);
-            BufferedWriter output = new BufferedWriter(fw);
+        //Ouverture et écriture dans un Buffer
+        try (BufferedWriter output = new BufferedWriter(new FileWriter(filename,false))) {
 
             //////////////// Construction de la première partie du buffer ////////////////////
             // Déclaration du fichier XML
