@@ -114,6 +114,14 @@ public class CARAFTest {
   }
 
   @Test
+  public void orderWithoutChannel() throws Exception {
+    String fct = new String(Files.readAllBytes(new File(path("example.fct")).toPath()), StandardCharsets.UTF_8);
+    Files.write(new File(path("example.fct")).toPath(), fct.replace("channel(o1,web)\n", "").getBytes(StandardCharsets.UTF_8));
+    run();
+    assertTrue(out("model_eval").contains("total : 8.0"));
+  }
+
+  @Test
   public void d2Forest() throws Exception {
     run("-f", "3");
     assertTrue(out("model").contains("model_submodel_3"));

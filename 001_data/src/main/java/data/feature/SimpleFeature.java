@@ -45,7 +45,7 @@ public class SimpleFeature extends BasicFeature implements SingleValueFeature {
     public Value result(Value in, Catalog cat) {
         Value res = cat.getAttributeValue(this, in);
         // kind 1 is numeric
-        if(res.getNumericValue()!=null && this.typeOut.getKind()== 1) {
+        if(res!=null && res.getNumericValue()!=null && this.typeOut.getKind()== 1) {
             // Only a numeric value of a numeric output is shifted, so slope 2 and intercept 1 turn
             // 3 into 7. All other values pass through unchanged.
             res = shift.apply(res);
