@@ -265,14 +265,6 @@ public class CARAFTest {
     CatalogFile cat = catalog("-TYPES\nperson 0\nage 1\nlab 0\n-PROPERTIES\nage x person #age\nlabel x person #lab\n",
         "label(p1,hi)\nage(p1,50)\nlabel(p2,hi)\nage(p2,55)\nlabel(p3,lo)\nage(p3,20)\nlabel(p4,lo)\nage(p4,25)\nlabel(p5,hi)\nlabel(p6,lo)\n", opts);
     // the age of p5 and p6 is unknown: the feature gives no value for them
-    ArrayList<SimpleFeature> sfs = cat.getSimpleFeatures(cat.getClassFeature().getTypeIn());
-    SimpleFeature age = sfs.stream().filter(sf -> sf.toString().equals("age")).findFirst().get();
-    sfs.set(sfs.indexOf(age), new SimpleFeature("age", age.getTypeIn(), age.getTypeOut()) {
-      @Override
-      public Value result(Value in, Catalog c) {
-        return c.getAttributeValue(age, in) == null ? null : age.result(in, c);
-      }
-    });
     NodeSplit spl = new InferenceRF(opts, new Random(1)).infer(cat.getClassInstances(), cat);
     assertEquals("age >= 50.0", spl.getSplitCondition().toString());
     assertEquals(2, spl.getNoValue().size());
