@@ -52,7 +52,7 @@ import util.Couple;
 import util.Logging;
 
 /**
- * Jobs D1-D6 of CARAF through main.CARAF.main on the example data copied to a temporary folder.
+ * CARAF through main.CARAF.main on the example data copied to a temporary folder.
  */
 public class CARAFTest {
   @Rule
@@ -61,7 +61,7 @@ public class CARAFTest {
   private File dir;
   private File caraf;
 
-  // other customers, with amounts doubled: the test set (D4) and the shifted context (D5)
+  // other customers, with amounts doubled: the test set and the shifted context
   private static final String OTHER = "label(t1,yes)\norders(t1,q1)\namount(q1,150)\nchannel(q1,web)\n"
       + "orders(t1,q2)\namount(q2,40)\nchannel(q2,shop)\nlabel(t2,no)\norders(t2,q3)\namount(q3,170)\nchannel(q3,shop)\n"
       + "orders(t2,q4)\namount(q4,30)\nchannel(q4,web)\nlabel(t3,yes)\norders(t3,q5)\namount(q5,120)\nchannel(q5,web)\n";

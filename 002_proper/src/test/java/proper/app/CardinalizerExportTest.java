@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 
 import proper.io.TextFile;
 
-/** P9: CARDINALIZER and Export with the options of Tester's experiment file, on the database "sample". */
+/** CARDINALIZER and Export with the options of Tester's experiment file, on the database "sample". */
 public class CardinalizerExportTest {
 
   @Rule

@@ -24,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import proper.gui.util.XSLer;
 
 /**
- * P5: XSLer driven through its components on the event thread (needs a display, e.g. xvfb-run).
+ * XSLer driven through its components on the event thread (needs a display, e.g. xvfb-run).
  * Files are set the way XSLer sets them after its chooser returns, then Reload/Save run without
  * a dialog.
  */

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * P8: Tester as its own process in a working folder with tester.sh and the built dist/ and jar/,
+ * Tester as its own process in a working folder with tester.sh and the built dist/ and jar/,
  * answers piped in: 20 ilots, batiment's instance count varying from 6 to 10 by 4 (two steps);
  * without a varying setting, Tester stops before the first step.
  */

@@ -18,7 +18,7 @@ public class XmlTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** P1: read a file, query it with Path, edit it, write it and read it back. */
+	/** Read a file, query it with Path, edit it, write it and read it back. */
 	@Test
 	public void readQueryEditWriteReadBack() throws Exception {
 		File in = tmp.newFile("jobs.xml");

@@ -12,7 +12,7 @@ import org.junit.Test;
 import proper.tester.database.Table;
 
 /**
- * P10: DatabaseEngine.main connects to the database "sample" and works on train and load1; the
+ * DatabaseEngine.main connects to the database "sample" and works on train and load1; the
  * engine's discovery and labeling on sample, and CommandLineRunner on small commands.
  */
 public class DatabaseEngineTest {
