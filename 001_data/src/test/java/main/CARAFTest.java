@@ -103,7 +103,7 @@ public class CARAFTest {
   }
 
   @Test
-  public void d1TreeOnAggregates() throws Exception {
+  public void treeOnAggregates() throws Exception {
     run();
     assertTrue(out("model"), out("model").matches("(?s)(count|mean|max)\\(.*orders\\(.*"));
     assertTrue(out("model.xml").contains("<tree name=\"model\">"));
@@ -122,7 +122,7 @@ public class CARAFTest {
   }
 
   @Test
-  public void d2Forest() throws Exception {
+  public void randomForest() throws Exception {
     run("-f", "3");
     assertTrue(out("model").contains("model_submodel_3"));
     assertTrue(out("model.xml").contains("<forest name=\"model\">"));
@@ -130,7 +130,7 @@ public class CARAFTest {
   }
 
   @Test
-  public void d3CrossValidation() throws Exception {
+  public void crossValidation() throws Exception {
     run("-e", "cv", "2");
     assertTrue(new File(caraf, "model_cv1_eval").exists());
     assertTrue(new File(caraf, "model_cv2_eval").exists());
@@ -149,14 +149,14 @@ public class CARAFTest {
   }
 
   @Test
-  public void d4TestSet() throws Exception {
+  public void testSet() throws Exception {
     run("-e", "test", path("other.fct"));
     assertTrue(out("model_eval").contains("total : 3.0"));
     assertTrue(out("model_predictions").contains("t2;1.0;no;"));
   }
 
   @Test
-  public void d5Reframing() throws Exception {
+  public void reframing() throws Exception {
     for (String method : new String[] {"rrs", "rshc"}) {
       run("-r", method, path("other.fct"));
       assertTrue(method, out("model_runtime").contains("model reframing : "));
@@ -166,7 +166,7 @@ public class CARAFTest {
   }
 
   @Test
-  public void d6SavedModel() throws Exception {
+  public void savedModel() throws Exception {
     run("-n", "saved");
     File xml = tmp.newFile("saved.xml");
     Files.copy(new File(caraf, "saved.xml").toPath(), xml.toPath(), StandardCopyOption.REPLACE_EXISTING);
