@@ -89,7 +89,7 @@ public class Ant {
     
     if (project == null)
       return result;
-    Target implicit = (Target) project.getTargets().get("");
+    Target implicit = project.getTargets().get("");
     if (implicit == null)
       return result;
     Task[] tasks = implicit.getTasks();
