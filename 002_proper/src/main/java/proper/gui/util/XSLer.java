@@ -355,14 +355,14 @@ public class XSLer extends ChildFrame {
     area.setText("");
 
     Vector lines = TextFile.load(filename.getText());
-    String tmp = "";
+    String text = "";
 
     // Every line gets a newline appended, so a loaded file of two lines becomes "a\nb\n". No lines
     // leave the area empty.
     for (int i = 0; i < lines.size(); i++)
-      tmp += lines.get(i) + "\n";
+      text += lines.get(i) + "\n";
 
-    area.setText(tmp);
+    area.setText(text);
     // Moves the caret back to the top after the whole text was inserted.
     area.setSelectionStart(0);
     area.setSelectionEnd(0);
@@ -469,26 +469,26 @@ public class XSLer extends ChildFrame {
       return;
 
     String[] lines = Strings.breakUp(area.getText(), "\n");
-    String tmp = "";
+    String code = "";
 
     for (int i = 0; i < lines.length; i++) {
       // An empty variable name still produces the assignment, starting with " = ".
       if (i == 0)
-        tmp += textJavaVariable.getText() + " = \"";
+        code += textJavaVariable.getText() + " = \"";
       else
-        tmp += " + \"";
+        code += " + \"";
 
-      tmp += Strings.escape(lines[i]) + "\"";
+      code += Strings.escape(lines[i]) + "\"";
 
       if (i == lines.length - 1)
-        tmp += ";";
+        code += ";";
 
-      tmp += "\n";
+      code += "\n";
     }
 
     // This marks the Java tab as changed, which counts towards the exit confirmation even though
     // the tab has no save button.
-    areaJava.setText(tmp);
+    areaJava.setText(code);
     areaJava.setSelectionStart(0);
     areaJava.setSelectionEnd(0);
   }
