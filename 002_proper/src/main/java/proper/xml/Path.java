@@ -61,8 +61,7 @@ public class Path {
 			if ((e.getChildCount() > 0) && (all)) {
 				// Each match is added before its descendants, so the results come out in document
 				// order.
-				Vector children = find(e, name, all);
-				result.addAll(children);
+				result.addAll(find(e, name, all));
 			}
 		}
 
