@@ -278,9 +278,9 @@ public class Run
     panel.add(buttonStop);
     panel.add(buttonSave);
     panel.add(buttonErrors);
-    JPanel panel2 = new JPanel(new BorderLayout());
-    panel2.add(panel, BorderLayout.NORTH);
-    panelOutput.add(panel2, BorderLayout.EAST);
+    JPanel panelEast = new JPanel(new BorderLayout());
+    panelEast.add(panel, BorderLayout.NORTH);
+    panelOutput.add(panelEast, BorderLayout.EAST);
     
     // stream
     streamOutput = new JTextAreaPrintStream(areaOutput);
