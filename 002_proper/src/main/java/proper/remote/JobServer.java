@@ -588,7 +588,7 @@ public class JobServer
     InetSocketAddress addr;
 
     for (i = 0; i < clients.size(); i++) {
-      addr = (InetSocketAddress) clients.get(i);
+      addr = clients.get(i);
 
       if (sender.send(addr, createMessage(REQUEST_SHUTDOWN).toString())) {
         msg = "Sent SHUTDOWN to " + addr;
@@ -609,7 +609,7 @@ public class JobServer
     InetSocketAddress addr;
 
     for (i = 0; i < clients.size(); i++) {
-      addr = (InetSocketAddress) clients.get(i);
+      addr = clients.get(i);
 
       if (sender.send(addr, createMessage(REQUEST_KILL).toString())) {
         msg = "Sent KILL to " + addr;

@@ -341,7 +341,7 @@ public class Table implements TreeNode
 	 */
 	public TreeNode getChildAt(int childIndex)
 	{
-		return (TreeNode) this.children.get(childIndex);
+		return this.children.get(childIndex);
 	}
 
 	/**
