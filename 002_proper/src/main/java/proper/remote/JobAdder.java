@@ -38,7 +38,7 @@ public class JobAdder extends Application {
 		if (cl.exists("server_port"))
 			return Integer.parseInt(cl.getValue("server_port"));
 		else
-			return 31415;
+			return JobServer.PORT;
 	}
 
 	private boolean sendToJobServer(Message msg){

@@ -57,7 +57,7 @@ public class JobClient extends Server {
 		if (cl.exists("server_port"))
 			return Integer.parseInt(cl.getValue("server_port"));
 		else
-			return 31415;
+			return JobServer.PORT;
 	}
 
 	public String getOutput(){

@@ -27,9 +27,9 @@ public class JobDistributor extends Processor implements TimerInterface {
     super(server, client);
 
     clients    = getServer().getClientList(0);
-    available  = getServer().getClientList(1);
-    pending    = getServer().getClientList(2);
-    additional = getServer().getClientList(3);
+    available  = getServer().getClientList(JobServer.LIST_AVAILABLE);
+    pending    = getServer().getClientList(JobServer.LIST_PENDING);
+    additional = getServer().getClientList(JobServer.LIST_ADDITIONAL);
     jobs       = getServer().getJobs();
 
     timer      = null;

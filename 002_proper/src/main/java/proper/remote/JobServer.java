@@ -155,7 +155,7 @@ public class JobServer
    */
   protected void defaultParameters() {
     super.defaultParameters();
-    defaultPort = 31415;
+    defaultPort = PORT;
   }
 
   /**
