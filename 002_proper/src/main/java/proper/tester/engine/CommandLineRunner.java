@@ -34,12 +34,12 @@ public class CommandLineRunner {
 	}
 	
 	// première ligne de la sortie contenant le texte donné, ou "" si aucune
-	public String getOutputLine(String regex){
+	public String getOutputLine(String text){
 		String[] tabLine = output.split("\n");
 		String lineMatched = "";
 		// The argument is matched as plain text, not as a pattern.
 		for(int i=0; i<tabLine.length && lineMatched.equals(""); i++)
-			if(tabLine[i].contains(regex)) lineMatched = tabLine[i];
+			if(tabLine[i].contains(text)) lineMatched = tabLine[i];
 		return lineMatched;
 	}
 
@@ -58,11 +58,11 @@ public class CommandLineRunner {
 			
 				// récupération de la sortie standard
 				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-				String x;
+				String line;
 				// Standard output is read to the end before waitFor, and every line, including the
 				// last, gets "\n".
-				while ( (x = reader.readLine()) != null ) 
-					output += x + "\n";
+				while ( (line = reader.readLine()) != null ) 
+					output += line + "\n";
 				reader.close();
 				process.waitFor();
 
