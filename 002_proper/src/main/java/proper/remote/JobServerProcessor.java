@@ -348,7 +348,7 @@ public class JobServerProcessor
     String[]	line;
     int		index;
     String	job;
-    String	tmp;
+    String	entry;
     
     msg     = new DataMessage(getMessage());
     lines   = msg.getLines();
@@ -384,10 +384,10 @@ public class JobServerProcessor
     // delete
     for (i = 0; i < indexes.length; i++) {
       if (indexes[i] > -1) {
-      	tmp = "Remove: " + lines.get(i);
-      	addToAccessLog(tmp);
+      	entry = "Remove: " + lines.get(i);
+      	addToAccessLog(entry);
       	if (server.getVerbose())
-      	  server.println(tmp);
+      	  server.println(entry);
       	
         jobs.remove(indexes[i]);
 

@@ -294,13 +294,13 @@ public class Table implements TreeNode
 	{
 	    // A leaf has depth 0, and each level of children adds 1. A → B → C gives 2 for A.
 	    int result = 0, tmpResult = 0;
-	    Table tmp = null;
+	    Table child = null;
 	    int childCount = this.getChildCount();
 
 	    for(int i = 0 ; i<childCount ; i++)
 	    {
-	        tmp = (Table) this.getChildAt(i);
-	        tmpResult = tmp.getChildrenMaxDepth();
+	        child = (Table) this.getChildAt(i);
+	        tmpResult = child.getChildrenMaxDepth();
 	        if(tmpResult>result)
 	        {
 	            result = tmpResult;
