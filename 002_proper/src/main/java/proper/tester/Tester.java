@@ -239,7 +239,6 @@ public class Tester
 		boolean testSettingChanged=false;
 		
 		Vector<Table> allTables = postFixeTree(rootTable, new Vector<Table>());
-		int nb;
 		Scanner scan = new Scanner(System.in);
 
 		
@@ -260,12 +259,10 @@ public class Tester
 				{
 					vCols=tcurrent;
 					System.out.print("Maximal test value :");
-					nb = scan.nextInt();
-					vColsMaxValues=nb;
+					vColsMaxValues=scan.nextInt();
 										
 					System.out.print("Incrementale value :");
-					nb = scan.nextInt();
-					vColsInc=nb;
+					vColsInc=scan.nextInt();
 					
 					testSettingChanged=true;
 				}
