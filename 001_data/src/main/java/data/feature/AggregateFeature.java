@@ -278,11 +278,11 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 	 * Condition edits act only on the first selection, which must be a SelectionWithFilters.
 	 */
 	public void addCondition(Catalog cat, SimpleFeature simpleFeature, ArrayList<Value> values, Random rt) {
-		((SelectionWithFilters) objectSelection.getSelections().get(0)).addCondition(simpleFeature, values, rt);
+		objectSelection.getSelections().get(0).addCondition(simpleFeature, values, rt);
 	}
 
 	public void removeCondition(SimpleFeature sf) {
-		((SelectionWithFilters) objectSelection.getSelections().get(0)).removeCondition(sf);
+		objectSelection.getSelections().get(0).removeCondition(sf);
 	}
 
 	public void applyMove(Catalog cat, ArrayList<Value> ids, SimpleFeature sf, Value val) {
@@ -290,14 +290,14 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 	}
 
 	public void reInitializeCondition(ArrayList<Value> ids, Catalog cat, ArrayList<SimpleFeature> allFeatures, Random rt) {
-		((SelectionWithFilters) objectSelection.getSelections().get(0)).getFilters().clear();
-		((SelectionWithFilters) objectSelection.getSelections().get(0)).initializeFilters(ids, cat, allFeatures, rt);
+		objectSelection.getSelections().get(0).getFilters().clear();
+		objectSelection.getSelections().get(0).initializeFilters(ids, cat, allFeatures, rt);
 	}
 
 	public ArrayList<AggregateFeature> neighbors(TreeSet<Value> possibleValues, SimpleFeature sf, int absDepth) {
 		// Each neighbor is a clone whose last selection is replaced by the new one. This matches
 		// the edited first selection only when the pipeline holds one selection.
-		ArrayList<SelectionWithFilters> swfsNeighbors = ((SelectionWithFilters) objectSelection.getSelections().get(0)).neighbors(possibleValues, sf, absDepth);
+		ArrayList<SelectionWithFilters> swfsNeighbors = objectSelection.getSelections().get(0).neighbors(possibleValues, sf, absDepth);
 		ArrayList<AggregateFeature> res = new ArrayList<>();
 		for (SelectionWithFilters swf : swfsNeighbors) {
 			AggregateFeature toAdd = this.clone();
@@ -309,7 +309,7 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 	}
 
 	public AggregateFeature getNeighbor(TreeSet<Value> possibleValues, SimpleFeature sf, Random rt) {
-		SelectionWithFilters swf = ((SelectionWithFilters) objectSelection.getSelections().get(0)).randomNeighbor(possibleValues, sf, rt);
+		SelectionWithFilters swf = objectSelection.getSelections().get(0).randomNeighbor(possibleValues, sf, rt);
 		AggregateFeature res = this.clone();
 		res.getObjectSelection().removeLastSelection();
 		res.getObjectSelection().addToObjectSelection(swf);

@@ -41,7 +41,7 @@ public abstract class Feature implements Cloneable {
 	 */
 	public static SingleValueFeature fromXML(Element featEl, Catalog cat) {
 		if (featEl != null) {
-			Element featElem = (Element) featEl.getChildren().get(0);
+			Element featElem = featEl.getChildren().get(0);
 			if (featElem.getName().equals("aggregate"))
 				return "proportion".equals(featElem.getChild("process").getChild("function").getAttributeValue("name")) ? new AggregateFeatureProportion(featElem, cat) : new AggregateFeature(featElem, cat);
 			else if (featElem.getName().equals("attribute")) {

@@ -60,7 +60,7 @@ public abstract class NumericShiftFunction implements Cloneable{
      * no children makes get(0) throw.
      */
     public static NumericShiftFunction fromXML(Element shEl){
-        Element shiftEl = (Element) shEl.getChildren().get(0);
+        Element shiftEl = shEl.getChildren().get(0);
         if(shiftEl.getName().equals("affine")){
             return new AffineShift(shiftEl);
         }
