@@ -92,19 +92,19 @@ public class CatalogLinks
 				// quand la feature est numérique
 				if (sf.getTypeOut().getKind() == 1)
 				{ 
-					CatalogIDNumeric catNom = new CatalogIDNumeric(sf);
+					CatalogIDNumeric catNum = new CatalogIDNumeric(sf);
 					for (Value rv : ent.getValue())
-						catNom.insert(rv, cat);
-					sortedArrays.put(sf, catNom);
+						catNum.insert(rv, cat);
+					sortedArrays.put(sf, catNum);
 					continue;
 				}
 				// si c'est nominal
 				else if (sf.getTypeOut().getKind() == 0)
 				{
-					CatalogIDNominal catNum = new CatalogIDNominal(sf);
+					CatalogIDNominal catNom = new CatalogIDNominal(sf);
 					for (Value rv : ent.getValue())
-						catNum.insert(rv, cat);
-					sortedArrays.put(sf, catNum);
+						catNom.insert(rv, cat);
+					sortedArrays.put(sf, catNom);
 					continue;
 				}
 			}
