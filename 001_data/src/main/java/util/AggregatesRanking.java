@@ -207,8 +207,7 @@ public class AggregatesRanking extends
 	public AggregatesRanking clone() {
 		// The clone keeps the same threshold, beam size and strictness, but it shares the score
 		// lists with this ranking.
-		AggregatesRanking res = new AggregatesRanking(this, this.threshold, this.beamSize, this.strict);
-		return res;
+		return new AggregatesRanking(this, this.threshold, this.beamSize, this.strict);
 	}
 
 	/**

@@ -121,8 +121,7 @@ public abstract class AggregateFunction<T> implements Collector<Value,T,Value>{
 	 * the container into a Value.
 	 */
 	public Set<Characteristics> characteristics(){
-		Set<Characteristics> set = EnumSet.of(Characteristics.UNORDERED);
-		return set;
+		return EnumSet.of(Characteristics.UNORDERED);
 		
 	}
 	
@@ -224,8 +223,7 @@ public abstract class AggregateFunction<T> implements Collector<Value,T,Value>{
 			// gives feature "age" and value "30". Fewer than three parts throws
 			// ArrayIndexOutOfBoundsException.
 			String[] split=nameFun.split("_");
-			Ratio ra=new Ratio((SingleValueFeature)cat.getFeatureByName(split[1]),new Value(split[2]));
-			af=ra;
+			af=new Ratio((SingleValueFeature)cat.getFeatureByName(split[1]),new Value(split[2]));
 		}
 		return af;
 	}

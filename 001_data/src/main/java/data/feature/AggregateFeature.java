@@ -246,8 +246,7 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 	}
 
 	public FilterFeature protection() {
-		FilterFeature res = aggregateFunction.baseProtection(objectSelection);
-		return res;
+		return aggregateFunction.baseProtection(objectSelection);
 	}
 
 	public void reinitialize(AggregateFeature agg) {

@@ -231,9 +231,7 @@ public class SelectionWithFilters implements Selector {
 			  	toModify = ff;
 	    SelectionWithFilters swfBase = this.clone();
 	    swfBase.removeCondition(sf);
-		SelectionWithFilters toAdd1 = swfBase.clone();
-				
-		res.add(toAdd1);
+		res.add(swfBase.clone());
 
 		ArrayList<FilterInterval> fiNeighbors = ((FilterInterval) toModify).localMoves(possibleValues,absDepth);
 		for (FilterInterval fi : fiNeighbors) {
