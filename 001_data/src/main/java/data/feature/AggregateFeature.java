@@ -96,25 +96,25 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 		// aggregate context is set on the catalog only for this call and is reset before
 		// returning.
 		cat.setUsingAggregate(ab, new HashSet<>(objectSelection.getLastSelection().getFilters().stream().map(ff -> (SimpleFeature) ff.getFeature()).collect(Collectors.toSet())));
-		Value res2 = null;
+		Value res = null;
 		if (aggregateFunction.isNeedsFeature()) {
 			// For a sensitive inner aggregate, objects first pass its protection filter before its
 			// values are computed.
 			if (feature instanceof AggregateFeature && ((AggregateFeature) feature).isSensitive()) {
 				AggregateFeature aggFeature = (AggregateFeature) feature;
 				FilterFeature protect = aggFeature.protection();
-				res2 = objectSelection.select(in, cat).filter(protect.filter(cat)).map(v -> feature.result(v, cat)).collect(aggregateFunction);
+				res = objectSelection.select(in, cat).filter(protect.filter(cat)).map(v -> feature.result(v, cat)).collect(aggregateFunction);
 			}
 			else
-				res2 = objectSelection.select(in, cat).map(v -> feature.result(v, cat)).collect(aggregateFunction);
+				res = objectSelection.select(in, cat).map(v -> feature.result(v, cat)).collect(aggregateFunction);
 		}
 		else
-			res2 = objectSelection.select(in, cat).collect(aggregateFunction);
+			res = objectSelection.select(in, cat).collect(aggregateFunction);
 		// Only non-null results of numeric-output functions are shifted.
-		if (res2.getNumericValue() != null && aggregateFunction.getKindOut() == 1)
-			res2 = shift.apply(res2);
+		if (res.getNumericValue() != null && aggregateFunction.getKindOut() == 1)
+			res = shift.apply(res);
 		cat.setUsingAggregate(null, null);
-		return res2;
+		return res;
 	}
 
 	/**
@@ -124,23 +124,23 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 	public Value resultSimple(Value in, Catalog cat) {
 		AggregateBase ab = new AggregateBase(aggregateFunction, objectSelection.getLastSelection().getSelection(), feature);
 		cat.setUsingAggregate(ab, new HashSet<>(objectSelection.getLastSelection().getFilters().stream().map(ff -> (SimpleFeature) ff.getFeature()).collect(Collectors.toSet())));
-		Value res2 = null;
+		Value res = null;
 		if (aggregateFunction.isNeedsFeature()) {
 			if (feature instanceof AggregateFeature && ((AggregateFeature) feature).isSensitive()) {
 				AggregateFeature aggFeature = (AggregateFeature) feature;
 				FilterFeature protect = aggFeature.protection();
-				res2 = objectSelection.select(in, cat).filter(protect.filter(cat)).map(v -> feature.result(v, cat)).collect(aggregateFunction);
+				res = objectSelection.select(in, cat).filter(protect.filter(cat)).map(v -> feature.result(v, cat)).collect(aggregateFunction);
 			}
 			else 
-				res2 = objectSelection.select(in, cat).map(v -> feature.result(v, cat)).collect(aggregateFunction);
+				res = objectSelection.select(in, cat).map(v -> feature.result(v, cat)).collect(aggregateFunction);
 		}
 		else {
-			res2 = objectSelection.select(in, cat).collect(aggregateFunction);
+			res = objectSelection.select(in, cat).collect(aggregateFunction);
 		}
-		if (res2.getNumericValue() != null && aggregateFunction.getKindOut() == 1)
-			res2 = shift.apply(res2);
+		if (res.getNumericValue() != null && aggregateFunction.getKindOut() == 1)
+			res = shift.apply(res);
 		cat.setUsingAggregate(null, null);
-		return res2;
+		return res;
 	}
 
 	public void setFeature(SingleValueFeature f) {
