@@ -23,12 +23,12 @@ public class AggregateFeatureProportion extends AggregateFeature implements Sing
 		super(featElem, cat);
 	}
 
-	public AggregateFeatureProportion(AggregateBase ab, ArrayList<Value> ids, Catalog cat, boolean b) {
-		super(ab, ids, cat, b);
+	public AggregateFeatureProportion(AggregateBase ab, ArrayList<Value> ids, Catalog cat, boolean fillCond) {
+		super(ab, ids, cat, fillCond);
 	}
 	
-	public AggregateFeatureProportion(AggregateBase ab, ArrayList<Value> ids, Catalog cat, boolean b, ArrayList<SimpleFeature> sfs, Random rt) {
-		super(ab, ids, cat, b, sfs, rt);
+	public AggregateFeatureProportion(AggregateBase ab, ArrayList<Value> ids, Catalog cat, boolean fillCond, ArrayList<SimpleFeature> sfs, Random rt) {
+		super(ab, ids, cat, fillCond, sfs, rt);
 	}
 
 	// Share of the filtered selection among the same selection without its filters.
