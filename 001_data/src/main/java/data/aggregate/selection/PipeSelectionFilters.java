@@ -129,11 +129,11 @@ public class PipeSelectionFilters implements Selector {
 		// Shifts of a step use its linked elements before filtering, while the next step starts
 		// from the filtered result.
 		for (SelectionWithFilters swf : bricks) {
-			ArrayList<Value> toUse2 = new ArrayList<Value>(toUse.stream().
+			ArrayList<Value> linked = new ArrayList<Value>(toUse.stream().
 													  flatMap(o -> swf.getSelection().getLinkedElements(o,cat).stream()).
 													  collect(Collectors.toList()));
 			// A later step overwrites entries for the same shift function.
-			res.putAll(swf.getShifts(toUse2, cat));
+			res.putAll(swf.getShifts(linked, cat));
 			toUse = new ArrayList<Value>(toUse.stream().flatMap(o -> swf.select(o,cat)).collect(Collectors.toList()));
 		}
 		return res;
