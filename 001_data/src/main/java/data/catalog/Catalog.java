@@ -93,7 +93,7 @@ public abstract class Catalog implements Cloneable{
 		this.coupled = couple;
 	}
 
-	public abstract BasicFeature getFeatureByName(String string) ;
+	public abstract BasicFeature getFeatureByName(String name) ;
 
 	public abstract ArrayList<SimpleFeature> getSimpleFeatures();
 
