@@ -96,25 +96,25 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 		// aggregate context is set on the catalog only for this call and is reset before
 		// returning.
 		cat.setUsingAggregate(ab, new HashSet<>(objectSelection.getLastSelection().getFilters().stream().map(ff -> (SimpleFeature) ff.getFeature()).collect(Collectors.toSet())));
-		Value res2 = null;
+		Value res = null;
 		if (aggregateFunction.isNeedsFeature()) {
 			// For a sensitive inner aggregate, objects first pass its protection filter before its
 			// values are computed.
 			if (feature instanceof AggregateFeature && ((AggregateFeature) feature).isSensitive()) {
 				AggregateFeature aggFeature = (AggregateFeature) feature;
 				FilterFeature protect = aggFeature.protection();
-				res2 = objectSelection.select(in, cat).filter(protect.filter(cat)).map(v -> feature.result(v, cat)).collect(aggregateFunction);
+				res = objectSelection.select(in, cat).filter(protect.filter(cat)).map(v -> feature.result(v, cat)).collect(aggregateFunction);
 			}
 			else
-				res2 = objectSelection.select(in, cat).map(v -> feature.result(v, cat)).collect(aggregateFunction);
+				res = objectSelection.select(in, cat).map(v -> feature.result(v, cat)).collect(aggregateFunction);
 		}
 		else
-			res2 = objectSelection.select(in, cat).collect(aggregateFunction);
+			res = objectSelection.select(in, cat).collect(aggregateFunction);
 		// Only non-null results of numeric-output functions are shifted.
-		if (res2.getNumericValue() != null && aggregateFunction.getKindOut() == 1)
-			res2 = shift.apply(res2);
+		if (res.getNumericValue() != null && aggregateFunction.getKindOut() == 1)
+			res = shift.apply(res);
 		cat.setUsingAggregate(null, null);
-		return res2;
+		return res;
 	}
 
 	/**
@@ -124,23 +124,23 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 	public Value resultSimple(Value in, Catalog cat) {
 		AggregateBase ab = new AggregateBase(aggregateFunction, objectSelection.getLastSelection().getSelection(), feature);
 		cat.setUsingAggregate(ab, new HashSet<>(objectSelection.getLastSelection().getFilters().stream().map(ff -> (SimpleFeature) ff.getFeature()).collect(Collectors.toSet())));
-		Value res2 = null;
+		Value res = null;
 		if (aggregateFunction.isNeedsFeature()) {
 			if (feature instanceof AggregateFeature && ((AggregateFeature) feature).isSensitive()) {
 				AggregateFeature aggFeature = (AggregateFeature) feature;
 				FilterFeature protect = aggFeature.protection();
-				res2 = objectSelection.select(in, cat).filter(protect.filter(cat)).map(v -> feature.result(v, cat)).collect(aggregateFunction);
+				res = objectSelection.select(in, cat).filter(protect.filter(cat)).map(v -> feature.result(v, cat)).collect(aggregateFunction);
 			}
 			else 
-				res2 = objectSelection.select(in, cat).map(v -> feature.result(v, cat)).collect(aggregateFunction);
+				res = objectSelection.select(in, cat).map(v -> feature.result(v, cat)).collect(aggregateFunction);
 		}
 		else {
-			res2 = objectSelection.select(in, cat).collect(aggregateFunction);
+			res = objectSelection.select(in, cat).collect(aggregateFunction);
 		}
-		if (res2.getNumericValue() != null && aggregateFunction.getKindOut() == 1)
-			res2 = shift.apply(res2);
+		if (res.getNumericValue() != null && aggregateFunction.getKindOut() == 1)
+			res = shift.apply(res);
 		cat.setUsingAggregate(null, null);
-		return res2;
+		return res;
 	}
 
 	public void setFeature(SingleValueFeature f) {
@@ -246,8 +246,7 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 	}
 
 	public FilterFeature protection() {
-		FilterFeature res = aggregateFunction.baseProtection(objectSelection);
-		return res;
+		return aggregateFunction.baseProtection(objectSelection);
 	}
 
 	public void reinitialize(AggregateFeature agg) {
@@ -278,11 +277,11 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 	 * Condition edits act only on the first selection, which must be a SelectionWithFilters.
 	 */
 	public void addCondition(Catalog cat, SimpleFeature simpleFeature, ArrayList<Value> values, Random rt) {
-		((SelectionWithFilters) objectSelection.getSelections().get(0)).addCondition(simpleFeature, values, rt);
+		objectSelection.getSelections().get(0).addCondition(simpleFeature, values, rt);
 	}
 
 	public void removeCondition(SimpleFeature sf) {
-		((SelectionWithFilters) objectSelection.getSelections().get(0)).removeCondition(sf);
+		objectSelection.getSelections().get(0).removeCondition(sf);
 	}
 
 	public void applyMove(Catalog cat, ArrayList<Value> ids, SimpleFeature sf, Value val) {
@@ -290,14 +289,14 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 	}
 
 	public void reInitializeCondition(ArrayList<Value> ids, Catalog cat, ArrayList<SimpleFeature> allFeatures, Random rt) {
-		((SelectionWithFilters) objectSelection.getSelections().get(0)).getFilters().clear();
-		((SelectionWithFilters) objectSelection.getSelections().get(0)).initializeFilters(ids, cat, allFeatures, rt);
+		objectSelection.getSelections().get(0).getFilters().clear();
+		objectSelection.getSelections().get(0).initializeFilters(ids, cat, allFeatures, rt);
 	}
 
 	public ArrayList<AggregateFeature> neighbors(TreeSet<Value> possibleValues, SimpleFeature sf, int absDepth) {
 		// Each neighbor is a clone whose last selection is replaced by the new one. This matches
 		// the edited first selection only when the pipeline holds one selection.
-		ArrayList<SelectionWithFilters> swfsNeighbors = ((SelectionWithFilters) objectSelection.getSelections().get(0)).neighbors(possibleValues, sf, absDepth);
+		ArrayList<SelectionWithFilters> swfsNeighbors = objectSelection.getSelections().get(0).neighbors(possibleValues, sf, absDepth);
 		ArrayList<AggregateFeature> res = new ArrayList<>();
 		for (SelectionWithFilters swf : swfsNeighbors) {
 			AggregateFeature toAdd = this.clone();
@@ -309,7 +308,7 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 	}
 
 	public AggregateFeature getNeighbor(TreeSet<Value> possibleValues, SimpleFeature sf, Random rt) {
-		SelectionWithFilters swf = ((SelectionWithFilters) objectSelection.getSelections().get(0)).randomNeighbor(possibleValues, sf, rt);
+		SelectionWithFilters swf = objectSelection.getSelections().get(0).randomNeighbor(possibleValues, sf, rt);
 		AggregateFeature res = this.clone();
 		res.getObjectSelection().removeLastSelection();
 		res.getObjectSelection().addToObjectSelection(swf);
