@@ -82,7 +82,7 @@ public class DecisionTree extends Model {
 	public DecisionTree(ModelOptions opt, Element rootEl, Catalog cat) {
 		this(opt);
 		// The root node is the first child of the tree element, at depth 1 as in build().
-		this.root = Node.fromXML((Element) rootEl.getChildren().get(0), cat, 1);
+		this.root = Node.fromXML(rootEl.getChildren().get(0), cat, 1);
 	}
 	
 	public void build(Instances ids, Catalog cat) {

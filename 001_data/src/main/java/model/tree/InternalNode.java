@@ -43,9 +43,9 @@ public class InternalNode extends Node {
 	public InternalNode(Element rootEl, Catalog cat, int d) {
 		this(
 				new NodeSplit(rootEl.getChild("split"), cat),
-				Node.fromXML((Element)rootEl.getChild("left").getChildren().get(0), cat, d+1),
-				Node.fromXML((Element)rootEl.getChild("right").getChildren().get(0), cat, d+1),
-				Node.fromXML((Element)rootEl.getChild("noval").getChildren().get(0), cat, d+1),
+				Node.fromXML(rootEl.getChild("left").getChildren().get(0), cat, d+1),
+				Node.fromXML(rootEl.getChild("right").getChildren().get(0), cat, d+1),
+				Node.fromXML(rootEl.getChild("noval").getChildren().get(0), cat, d+1),
 				Distribution.fromXML(rootEl.getChild("distribution")),
 				d);
 		createFiliation();

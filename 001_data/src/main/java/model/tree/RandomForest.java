@@ -93,7 +93,7 @@ public class RandomForest extends Model {
 			}
 			// Each tree gets its own options copy and its own Random, seeded in creation order
 			// from the global generator, so the seeds do not depend on thread scheduling.
-			ModelOptions optsIndiv = (ModelOptions)opts.clone();
+			ModelOptions optsIndiv = opts.clone();
 			Random gr = new Random(GlobalRandom.instance().nextLong());
 			RunnableDecisionTree dt = new RunnableDecisionTree(optsIndiv, cat, train, gr, sem, cdl, n);
 			dt.addToName("_submodel_" + n);
@@ -260,7 +260,7 @@ public class RandomForest extends Model {
 	 * over.
 	 */
 	public Model clone() {
-		return new RandomForest((ModelOptions)opts.clone());
+		return new RandomForest(opts.clone());
 	}
 
 	public String toString() {

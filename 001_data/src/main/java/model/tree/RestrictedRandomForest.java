@@ -54,7 +54,7 @@ public class RestrictedRandomForest extends RandomForest {
 				if (!train.contains(instsTrain.get(i)))
 					test.add(instsTrain.get(i));
 			}
-			ModelOptions optsIndiv = (ModelOptions)opts.clone();
+			ModelOptions optsIndiv = opts.clone();
 			Random gr = new Random(GlobalRandom.instance().nextLong());
 			RunnableDecisionTree dt = new RunnableDecisionTree(optsIndiv, cat, train, gr, sem, cdl, sfToUse, aggsToUse, n);
 			// Suffix differs from RandomForest, which uses "_submodel_".
