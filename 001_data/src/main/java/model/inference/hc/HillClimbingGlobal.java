@@ -173,7 +173,7 @@ public class HillClimbingGlobal extends HillClimbing {
 						improved = improved || imp;
 					}
 				} else if (sfToModify.getTypeOut().getKind() == 1) {
-					SelectionWithFilters swfCurrent = ((SelectionWithFilters) copyAgg.getObjectSelection().getSelections().get(0)).clone();
+					SelectionWithFilters swfCurrent = copyAgg.getObjectSelection().getSelections().get(0).clone();
                     // For a numeric feature, candidate values are those observed on the currently
                     // selected linked elements. Values without a string value are skipped.
                     ArrayList<Value> secIds = new ArrayList<Value>(ids.stream()
@@ -223,7 +223,7 @@ public class HillClimbingGlobal extends HillClimbing {
 						improved = improved || imp;
 					}
 				} else if (sfToModify.getTypeOut().getKind() == 1) {
-					SelectionWithFilters swfClone = ((SelectionWithFilters) copyAgg.getObjectSelection().getSelections().get(0)).clone();
+					SelectionWithFilters swfClone = copyAgg.getObjectSelection().getSelections().get(0).clone();
 					FilterFeature toRemove = null;
 					for (FilterFeature ff : swfClone.getFilters()) {
 						if (ff.getFeature().equals(sfToModify)) {
@@ -283,7 +283,7 @@ public class HillClimbingGlobal extends HillClimbing {
 					// previous pass may have changed.
 					this.presentFeatures.clear();
 					this.absentFeatures.clear();
-					for (FilterFeature ff : ((SelectionWithFilters)this.aggregate.getObjectSelection().getSelections().get(0)).getFilters()) {
+					for (FilterFeature ff : this.aggregate.getObjectSelection().getSelections().get(0).getFilters()) {
 						this.presentFeatures.add((SimpleFeature)ff.getFeature());
 					}
 					for (SimpleFeature sf : this.allFeatures) {
@@ -318,7 +318,7 @@ public class HillClimbingGlobal extends HillClimbing {
 			// first selection of the current aggregate.
 			this.presentFeatures.clear();
 			this.absentFeatures.clear();
-			for (FilterFeature ff : ((SelectionWithFilters)this.aggregate.getObjectSelection().getSelections().get(0)).getFilters()) {
+			for (FilterFeature ff : this.aggregate.getObjectSelection().getSelections().get(0).getFilters()) {
 				this.presentFeatures.add((SimpleFeature)ff.getFeature());
 			}
 			for (SimpleFeature sf : this.allFeatures) {

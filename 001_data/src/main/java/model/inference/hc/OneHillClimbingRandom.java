@@ -115,10 +115,9 @@ public class OneHillClimbingRandom extends HillClimbing{
                     }
                     improved = improved || imp;
                 }else if(sfToModify.getTypeOut().getKind() == 1){
-                    // The cast relies on the selection built in run: one SelectionWithFilters at
-                    // index 0.
-                    SelectionWithFilters swfCurrent = ((SelectionWithFilters)copyAgg.getObjectSelection()
-                            .getSelections().get(0)).clone();
+                    // Relies on the selection built in run: one SelectionWithFilters at index 0.
+                    SelectionWithFilters swfCurrent = copyAgg.getObjectSelection()
+                            .getSelections().get(0).clone();
                     // Candidates are the values the feature takes on elements linked to the
                     // instances under the current filters. Values with a null string are dropped,
                     // and the TreeSet removes duplicates and sorts the rest.
@@ -155,8 +154,8 @@ public class OneHillClimbingRandom extends HillClimbing{
                     }
                     improved = improved || imp;
                 }else if(sfToModify.getTypeOut().getKind() == 1){
-                    SelectionWithFilters swfClone = ((SelectionWithFilters)copyAgg.getObjectSelection()
-                            .getSelections().get(0)).clone();
+                    SelectionWithFilters swfClone = copyAgg.getObjectSelection()
+                            .getSelections().get(0).clone();
                     // Drops this feature's own filter from the copy, so candidate values are not
                     // confined to those its current condition already admits.
                     FilterFeature toRemove = null;
@@ -202,8 +201,8 @@ public class OneHillClimbingRandom extends HillClimbing{
                     simplification = false;
                     this.presentFeatures.clear();
                     this.absentFeatures.clear();
-                    for(FilterFeature ff : ((SelectionWithFilters)this.aggregate.getObjectSelection()
-                                                    .getSelections().get(0)).getFilters()){
+                    for(FilterFeature ff : this.aggregate.getObjectSelection()
+                                                    .getSelections().get(0).getFilters()){
                         this.presentFeatures.add((SimpleFeature) ff.getFeature());
                     }
                     for(SimpleFeature sf : this.allFeatures){
@@ -232,8 +231,8 @@ public class OneHillClimbingRandom extends HillClimbing{
             // picks between adding and moving from these lists.
             this.presentFeatures.clear();
             this.absentFeatures.clear();
-            for(FilterFeature ff : ((SelectionWithFilters)this.aggregate.getObjectSelection()
-                            .getSelections().get(0)).getFilters()){
+            for(FilterFeature ff : this.aggregate.getObjectSelection()
+                            .getSelections().get(0).getFilters()){
                 this.presentFeatures.add((SimpleFeature) ff.getFeature());
             }
             for(SimpleFeature sf : this.allFeatures){

@@ -92,8 +92,8 @@ public class OneRandomRestartHillClimbing {
         
         this.evaluateAggregate(this.aggregate, insts, cat, true, cancels);
 
-        for(FilterFeature ff : ((SelectionWithFilters)this.aggregate.getObjectSelection()
-                .getSelections().get(0)).getFilters()){
+        for(FilterFeature ff : this.aggregate.getObjectSelection()
+                .getSelections().get(0).getFilters()){
             this.presentFeatures.add((SimpleFeature) ff.getFeature());
         }
         for(SimpleFeature sf : this.allFeatures){
@@ -133,8 +133,8 @@ public class OneRandomRestartHillClimbing {
                     improved = improved || imp;
                 }
             }else if(sf.getTypeOut().getKind() == 1){
-                SelectionWithFilters swfCurrent = ((SelectionWithFilters)copyAgg.getObjectSelection()
-                        .getSelections().get(0)).clone();
+                SelectionWithFilters swfCurrent = copyAgg.getObjectSelection()
+                        .getSelections().get(0).clone();
                 TreeSet<Value> possibleValues
                         = new TreeSet<>(
                                 ids.stream().flatMap(v -> swfCurrent.select(v, cat))
@@ -163,8 +163,8 @@ public class OneRandomRestartHillClimbing {
                     improved = improved || imp;
                 }
             }else if(sf.getTypeOut().getKind()==1){
-                SelectionWithFilters swfClone = ((SelectionWithFilters)copyAgg.getObjectSelection()
-                            .getSelections().get(0)).clone();
+                SelectionWithFilters swfClone = copyAgg.getObjectSelection()
+                            .getSelections().get(0).clone();
                     FilterFeature toRemove = null;
                     for(FilterFeature ff : swfClone.getFilters()){
                         if(ff.getFeature().equals(sf)){
@@ -202,8 +202,8 @@ public class OneRandomRestartHillClimbing {
         }
         this.presentFeatures.clear();
         this.absentFeatures.clear();
-        for(FilterFeature ff : ((SelectionWithFilters)this.aggregate.getObjectSelection()
-                .getSelections().get(0)).getFilters()){
+        for(FilterFeature ff : this.aggregate.getObjectSelection()
+                .getSelections().get(0).getFilters()){
             this.presentFeatures.add((SimpleFeature) ff.getFeature());
         }
         for(SimpleFeature sf : this.allFeatures){
@@ -379,8 +379,8 @@ public class OneRandomRestartHillClimbing {
 
         this.presentFeatures.clear();
         this.absentFeatures.clear();
-        for(FilterFeature ff : ((SelectionWithFilters)this.aggregate.getObjectSelection()
-                .getSelections().get(0)).getFilters()){
+        for(FilterFeature ff : this.aggregate.getObjectSelection()
+                .getSelections().get(0).getFilters()){
             this.presentFeatures.add((SimpleFeature) ff.getFeature());
         }
         for(SimpleFeature sf : this.allFeatures){
