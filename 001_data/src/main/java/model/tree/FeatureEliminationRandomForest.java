@@ -30,13 +30,13 @@ public class FeatureEliminationRandomForest extends Model {
 	protected double oob;
 	protected RandomForest model;
 
-	public FeatureEliminationRandomForest(ModelOptions opts2) {
-		this.opts = opts2;
+	public FeatureEliminationRandomForest(ModelOptions opts) {
+		this.opts = opts;
 	}
 
-	public FeatureEliminationRandomForest(ModelOptions opts2, RandomForest model2) {
-		this(opts2);
-		model = model2;
+	public FeatureEliminationRandomForest(ModelOptions opts, RandomForest model) {
+		this(opts);
+		this.model = model;
 	}
 
 	@Override

@@ -43,9 +43,9 @@ public class RunnableDecisionTree extends DecisionTree implements Runnable {
 		super(opt, el, cat);
 	}
 
-	public RunnableDecisionTree(ModelOptions optsIndiv, Catalog cat, Instances train2, Random gr, Semaphore sem,
+	public RunnableDecisionTree(ModelOptions optsIndiv, Catalog cat, Instances instsTrain, Random gr, Semaphore sem,
 			CountDownLatch cdl, ArrayList<SimpleFeature> sfToUse, ArrayList<AggregateBase> aggsToUse, int n) {
-		this(optsIndiv, cat, train2, gr, sem, cdl, n);
+		this(optsIndiv, cat, instsTrain, gr, sem, cdl, n);
 		// Replaces the inference so splits are drawn only from sfToUse and aggsToUse.
 		inference = new GuidedInference(opts, gr, sfToUse, aggsToUse);
 	}

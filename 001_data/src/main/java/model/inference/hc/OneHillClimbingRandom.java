@@ -48,9 +48,9 @@ public class OneHillClimbingRandom extends HillClimbing{
     /**
      * Copies the feature list. Every feature starts absent because no condition exists yet.
      */
-    public OneHillClimbingRandom(ModelOptions opt, Random gr, AggregateBase abb, ArrayList<SimpleFeature> feats) {
+    public OneHillClimbingRandom(ModelOptions opt, Random gr, AggregateBase ab, ArrayList<SimpleFeature> feats) {
         super(opt, gr);
-        this.ab = abb;
+        this.ab = ab;
         this.allFeatures = new ArrayList<>(feats);
         this.absentFeatures = new ArrayList<>(this.allFeatures);
         this.presentFeatures = new ArrayList<>();

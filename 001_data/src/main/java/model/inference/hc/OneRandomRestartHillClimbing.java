@@ -70,11 +70,11 @@ public class OneRandomRestartHillClimbing {
      * those entries.
      */
     public OneRandomRestartHillClimbing(ModelOptions opt, 
-            Random gr, AggregateBase abb, ArrayList<SimpleFeature> feats, Instances insts, Catalog cat, ArrayList<CancelCriterion> cancels) {
+            Random gr, AggregateBase ab, ArrayList<SimpleFeature> feats, Instances insts, Catalog cat, ArrayList<CancelCriterion> cancels) {
         
         this.opts = opt;
         this.rt = gr;
-        this.ab = abb;
+        this.ab = ab;
         this.allFeatures = new ArrayList<>(feats);
         this.presentFeatures = new ArrayList<>();
         this.absentFeatures = new ArrayList<>();
