@@ -217,14 +217,14 @@ public class ModelOptions{
         String[] lines=cont.split("\n");
         for(int i=0;i<lines.length;i++){
             // Empty lines and lines starting with '#' are skipped. Any other line without '('
-            // makes temp1[1] throw.
+            // makes nameAndRest[1] throw.
             if(!lines[i].isEmpty() && lines[i].charAt(0)!='#'){
-                String[] temp1=lines[i].split("\\(");
-                String option=temp1[0];
-                String[] temp2=temp1[1].split("\\)");
+                String[] nameAndRest=lines[i].split("\\(");
+                String option=nameAndRest[0];
+                String[] argsAndRest=nameAndRest[1].split("\\)");
                 // Arguments are not trimmed, so "1" with a leading space fails parseInt, and
                 // parseBoolean reads " true" as false.
-                String[] arguments=temp2[0].split(",");
+                String[] arguments=argsAndRest[0].split(",");
 
                 // Unknown option names are silently ignored. Scalar options take their last value,
                 // and list options accumulate.
