@@ -87,8 +87,7 @@ public class ClassDistribution extends Distribution {
 	}
 
 	public Distribution clone() {
-		ClassDistribution res=new ClassDistribution();
-		return res;
+		return new ClassDistribution();
 	}
 
 	public String toString() {

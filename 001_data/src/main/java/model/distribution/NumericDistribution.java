@@ -55,8 +55,7 @@ public class NumericDistribution extends Distribution {
 	}
 
 	public Distribution clone() {
-		NumericDistribution res=new NumericDistribution();
-		return res;
+		return new NumericDistribution();
 	}
 
 	public HashSet<Value> predictMajority() {

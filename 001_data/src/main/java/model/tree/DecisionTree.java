@@ -146,9 +146,8 @@ public class DecisionTree extends Model {
 	}
 	
 	public Model clone() {
-		ModelOptions optsCl = opts.clone();
 		// Only the options are copied, so the result is an unbuilt tree.
-		return new DecisionTree(optsCl);
+		return new DecisionTree(opts.clone());
 	}
 	
 	public String name() {
