@@ -265,7 +265,7 @@ public class RandomForest extends Model {
 
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		sb.append(new StringBuilder().append("OOB error : ").append(oob).append("\n\n").toString());
+		sb.append("OOB error : " + oob + "\n\n");
 		
 		forest.keySet().stream()
 			.sorted(new Comparator<RunnableDecisionTree>() {
@@ -275,7 +275,7 @@ public class RandomForest extends Model {
 				}
 			})
 			.forEach(dt -> {
-				sb.append(new StringBuilder().append(dt.name()).append(", weight ").append(forest.get(dt)).append("\n").toString());
+				sb.append(dt.name() + ", weight " + forest.get(dt) + "\n");
 				sb.append(dt.toString());
 		});
 		return sb.toString();
@@ -322,7 +322,7 @@ public class RandomForest extends Model {
 			permScore /= (double)forest.size();
 			res.put(sf, permScore);
 			// Appends one "feature;score" line per feature to a file named after the model.
-			FileWrite.writeToFile(new StringBuilder().append(name()).append("mainAttrImportance").toString(), sf + ";" + permScore + "\n");
+			FileWrite.writeToFile(name() + "mainAttrImportance", sf + ";" + permScore + "\n");
 		}
 		return res;
 	}
@@ -360,7 +360,7 @@ public class RandomForest extends Model {
 			}
 			permScore /= (double)forest.size();
 			res.put(ab, permScore);
-			FileWrite.writeToFile(new StringBuilder().append(name()).append("processImportance").toString(), ab.getFunction() +
+			FileWrite.writeToFile(name() + "processImportance", ab.getFunction() +
 					";" + (ab.getFeature() == null ? "null" : ab.getFeature().toString()) + ";" + permScore + "\n");
 		}
 		return res;
@@ -413,7 +413,7 @@ public class RandomForest extends Model {
 				}
 				permScore /= (double)forest.size();
 				toAdd.put(set, permScore);
-				FileWrite.writeToFile(new StringBuilder().append(name()).append("conditionImportance").toString(), set.toString() + ";" + permScore + "\n");
+				FileWrite.writeToFile(name() + "conditionImportance", set.toString() + ";" + permScore + "\n");
 			}
 			res.put(ent.getKey(), toAdd);
 		}
@@ -474,7 +474,7 @@ public class RandomForest extends Model {
 					catPerm.clearPermutations();
 				}
 				permScore /= (double)forest.size();
-				FileWrite.writeToFile(new StringBuilder().append(name()).append("variableImportance").toString(), ab.getFunction() +
+				FileWrite.writeToFile(name() + "variableImportance", ab.getFunction() +
 						";" + (ab.getFeature() == null ? "null" : ab.getFeature().toString()) + ";" + set.toString() + ";" + permScore + "\n");
 				toAdd.put(set, permScore);
 			}
