@@ -71,7 +71,7 @@ public abstract class Model implements Cloneable{
     // So that the nature and parameters of the collection of models are not specified
     public static Model fromXML(File file,ModelOptions opts,Catalog cat) throws JDOMException, IOException{
         SAXBuilder saxBuilder=new SAXBuilder();
-        org.jdom2.Document doc=saxBuilder.build(file);
+        Document doc=saxBuilder.build(file);
         Element root=doc.getRootElement();
         // Overwrites the caller's opts.name. It becomes null when the root has no name attribute.
         opts.name=root.getAttributeValue("name");
