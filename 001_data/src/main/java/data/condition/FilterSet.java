@@ -46,8 +46,8 @@ public class FilterSet extends FilterFeature {
 	}
 
 	public String toString() {
-		return new StringBuilder().append(feature.toString())
-				.append(" in ").append(values.toString()).toString();
+		return feature.toString()
+				+ " in " + values.toString();
 	}
 
 	public HashSet<Value> getValues() {

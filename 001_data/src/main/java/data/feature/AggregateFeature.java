@@ -210,9 +210,9 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 	}
 
 	public String toString() {
-		return new StringBuilder().append(aggregateFunction.toString()).append("(")
-				.append(aggregateFunction.isNeedsFeature()?new StringBuilder().append(feature.toString()).append(", ").toString():"")
-				.append(objectSelection.toString()).append(")").toString();
+		return aggregateFunction.toString() + "("
+				+ (aggregateFunction.isNeedsFeature() ? feature.toString() + ", " : "")
+				+ objectSelection.toString() + ")";
 	}
 
 	public SelectionWithFilters getLastSelection() {
