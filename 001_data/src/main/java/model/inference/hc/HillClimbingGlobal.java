@@ -216,7 +216,7 @@ public class HillClimbingGlobal extends HillClimbing {
 						// A move that keeps or raises complexity must strictly improve. A move
 						// that lowers complexity also wins on a tie.
 						boolean imp = evaluateAggregate(toTry, insts, cat, 
-								(toTry.complexity() >= copyAgg.complexity()) ? true : false, bestSplits, cancels);
+								toTry.complexity() >= copyAgg.complexity(), bestSplits, cancels);
 						
 						if (imp) 
 							this.aggregate = toTry.clone();
@@ -259,7 +259,7 @@ public class HillClimbingGlobal extends HillClimbing {
 							toTry.setFunction(ab.getFunction());
 							toTry.setFeature(ab.getFeature());
 							boolean imp = evaluateAggregate(toTry, insts, cat, 
-									(toTry.complexity() >= copyAgg.complexity()) ? true : false, bestSplits, cancels);
+									toTry.complexity() >= copyAgg.complexity(), bestSplits, cancels);
 							
 							if (imp) 
 								this.aggregate = toTry.clone();
@@ -301,7 +301,7 @@ public class HillClimbingGlobal extends HillClimbing {
 							toTry.setFunction(ab.getFunction());
 							toTry.setFeature(ab.getFeature());
 							boolean imp = evaluateAggregate(toTry, insts, cat, 
-									(toTry.complexity() >= copyAggSimpl.complexity()) ? true : false, bestSplits, cancels);
+									toTry.complexity() >= copyAggSimpl.complexity(), bestSplits, cancels);
 							
 							if (imp) 
 								this.aggregate = toTry.clone();
