@@ -206,6 +206,12 @@ public class CARAFTest {
   }
 
   @Test
+  public void globalClimbOverProportionAndAnotherFunction() throws Exception {
+    runWith("count,proportion", "-h", "global");
+    assertTrue(new File(caraf, "model.xml").exists());
+  }
+
+  @Test
   public void noTargetBuildsNothing() throws Exception {
     CARAF.main(new String[] {path("example.fct"), "-a", "count"});
     assertTrue(out("log/log.out").contains("No target predicate defined"));

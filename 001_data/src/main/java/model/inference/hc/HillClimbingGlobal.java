@@ -166,7 +166,9 @@ public class HillClimbingGlobal extends HillClimbing {
 					for (AggregateBase ab : abs) {
 						toTry.setFunction(ab.getFunction());
 						toTry.setFeature(ab.getFeature());
-						boolean imp = evaluateAggregate(toTry, insts, cat, true, bestSplits, cancels);
+						// Each base is evaluated on a clone, which is of the class that its function
+						// needs (a proportion has its own).
+						boolean imp = evaluateAggregate(toTry.clone(), insts, cat, true, bestSplits, cancels);
 						
 						if (imp) 
 							this.aggregate = toTry.clone();
@@ -198,7 +200,7 @@ public class HillClimbingGlobal extends HillClimbing {
 					for (AggregateBase ab : abs) {
 						toTry.setFunction(ab.getFunction());
 						toTry.setFeature(ab.getFeature());
-						boolean imp = evaluateAggregate(toTry, insts, cat, true, bestSplits, cancels);
+						boolean imp = evaluateAggregate(toTry.clone(), insts, cat, true, bestSplits, cancels);
 						
 						if (imp) 
 							this.aggregate = toTry.clone();
@@ -215,7 +217,7 @@ public class HillClimbingGlobal extends HillClimbing {
 						toTry.setFeature(ab.getFeature());
 						// A move that keeps or raises complexity must strictly improve. A move
 						// that lowers complexity also wins on a tie.
-						boolean imp = evaluateAggregate(toTry, insts, cat, 
+						boolean imp = evaluateAggregate(toTry.clone(), insts, cat, 
 								toTry.complexity() >= copyAgg.complexity(), bestSplits, cancels);
 						
 						if (imp) 
@@ -258,7 +260,7 @@ public class HillClimbingGlobal extends HillClimbing {
 						for (AggregateBase ab : abs) {
 							toTry.setFunction(ab.getFunction());
 							toTry.setFeature(ab.getFeature());
-							boolean imp = evaluateAggregate(toTry, insts, cat, 
+							boolean imp = evaluateAggregate(toTry.clone(), insts, cat, 
 									toTry.complexity() >= copyAgg.complexity(), bestSplits, cancels);
 							
 							if (imp) 
@@ -300,7 +302,7 @@ public class HillClimbingGlobal extends HillClimbing {
 						for (AggregateBase ab : abs) {
 							toTry.setFunction(ab.getFunction());
 							toTry.setFeature(ab.getFeature());
-							boolean imp = evaluateAggregate(toTry, insts, cat, 
+							boolean imp = evaluateAggregate(toTry.clone(), insts, cat, 
 									toTry.complexity() >= copyAggSimpl.complexity(), bestSplits, cancels);
 							
 							if (imp) 
