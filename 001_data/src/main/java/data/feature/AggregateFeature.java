@@ -164,10 +164,17 @@ public class AggregateFeature extends Feature implements SingleValueFeature {
 	}
 
 	/**
+	 * A feature of the function, of the class the function needs: a proportion has its own.
+	 */
+	public static AggregateFeature of(AggregateFunction<?> af) {
+		return af instanceof Proportion ? new AggregateFeatureProportion(af) : new AggregateFeature(af);
+	}
+
+	/**
 	 * The clone gets a new default AffineShift, not this feature's shift.
 	 */
 	public AggregateFeature clone() {
-		AggregateFeature res = aggregateFunction instanceof Proportion ? new AggregateFeatureProportion(aggregateFunction) : new AggregateFeature(aggregateFunction);
+		AggregateFeature res = of(aggregateFunction);
 		if (feature == null) res.setFeature(null);
 		else res.setFeature(feature.clone());
 		res.setObjectSelection(objectSelection.clone());

@@ -2,13 +2,11 @@ package model.inference.hc;
 
 import data.Type;
 import data.aggregate.AggregateFunction;
-import data.aggregate.Proportion;
 import data.aggregate.Ratio;
 import data.aggregate.selection.SelectionWithFilters;
 import data.catalog.Catalog;
 import data.condition.FilterFeature;
 import data.feature.AggregateFeature;
-import data.feature.AggregateFeatureProportion;
 import data.feature.LinkFeature;
 import data.feature.SimpleFeature;
 import data.instance.Instance;
@@ -134,7 +132,7 @@ public class HillClimbingGlobal extends HillClimbing {
 		 * ================================================================== */
 		// Test valid splits for starting aggregates
 		for (AggregateBase ab : abs) {
-            AggregateFeature aggFeat = ab.getFunction() instanceof Proportion ? new AggregateFeatureProportion(ab.getFunction()) : new AggregateFeature(ab.getFunction());
+            AggregateFeature aggFeat = AggregateFeature.of(ab.getFunction());
             aggFeat.setFeature(ab.getFeature());
             SelectionWithFilters swf = new SelectionWithFilters();
             swf.setSelection(ab.getLink());

@@ -1,11 +1,9 @@
 package model.inference.hc;
 
-import data.aggregate.Proportion;
 import data.aggregate.selection.SelectionWithFilters;
 import data.catalog.Catalog;
 import data.condition.FilterFeature;
 import data.feature.AggregateFeature;
-import data.feature.AggregateFeatureProportion;
 import data.feature.SimpleFeature;
 import data.instance.Instance;
 import data.instance.Instances;
@@ -77,7 +75,7 @@ public class OneHillClimbingRandom extends HillClimbing{
             ids.add(inst.getId());
         }
         
-        AggregateFeature aggFeat = this.ab.getFunction() instanceof Proportion ? new AggregateFeatureProportion(this.ab.getFunction()) : new AggregateFeature(this.ab.getFunction());
+        AggregateFeature aggFeat = AggregateFeature.of(this.ab.getFunction());
         aggFeat.setFeature(this.ab.getFeature());
         SelectionWithFilters swf = new SelectionWithFilters();
         swf.setSelection(this.ab.getLink());
